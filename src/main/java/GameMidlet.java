@@ -106,6 +106,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 	static	String carConfigName;
 	static	byte state = STATE_INIT;
 	static	int	screen;
+	static	int	subScreen; // sub-screen of the selection screens (201), beside screen and subState.
 
 		
 	Image splashImage;
@@ -276,6 +277,10 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		subState = 0;
 		stepCounter = 0;
 		screenCounter = 0;
+	}
+	public final static void setSubScreen( int nextSubScreen ) {
+		subScreen = nextSubScreen;
+		stepCounter = 0;
 	}
 	public final static void setSubState( int nextSubState ) {
 		subState = nextSubState;
@@ -698,7 +703,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		car.load( track, "/" + carConfigName + ".cfg", honTable );
 		repaintNow( 0, 350 );
 		car.position = new Vector3();
-		car.lapTime = track.projectedDistance( track.startPosition.x, track.startPosition.z, 0 );
+		car.lapTime = track.projectedDistance( track.startPos.x, track.startPos.z, 0 );
 		car.raceState = 1;
 		repaintNow( 0, 400 );
 		car.position.set( track.pointOnRoad( car.lapTime + ( 200l << 16 ), 0 ) );
@@ -820,7 +825,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 			MenuScreen.emptyList = table.getStringArray("MM");
 		}
 
-		MenuScreen.dialogTitle = table.getString("DTITLE");
+		MenuScreen.title = table.getString("DTITLE");
 
 		MenuScreen.subtitleLines = table.getStringArray("DE");		    
 

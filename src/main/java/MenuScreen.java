@@ -408,8 +408,8 @@ public final class MenuScreen {
     final void handleKey(int key) {
 
         // Initialise la navigation au premier passage.
-        if (GameMidlet.menuState == 0) {
-            GameMidlet.menuState++;
+        if (GameMidlet.screenCounter == 0) {
+            GameMidlet.screenCounter++;
             scrollOffset = 0;
             if (options == null) {
                 options = emptyList;
@@ -425,7 +425,7 @@ public final class MenuScreen {
                     break;
                 case -6:
                 case -5:
-                    GameMidlet.exitRequested = true;
+                    GameMidlet.quitRequested = true;
                     return;
                 default:
                     break;
@@ -466,20 +466,20 @@ public final class MenuScreen {
                         dirty = true;
                         break;
 
-                    // The two conditions together cover altLink being set whatever promoLink is;
-                    // the else branch covers altLink being null.
+                    // The two conditions together cover upsellUrl being set whatever demoUrl is;
+                    // the else branch covers upsellUrl being null.
                     case 4:
-                        if ((GameMidlet.altLink != null && GameMidlet.promoLink == null) || (GameMidlet.promoLink != null && GameMidlet.altLink != null)) {
+                        if ((GameMidlet.upsellUrl != null && GameMidlet.demoUrl == null) || (GameMidlet.demoUrl != null && GameMidlet.upsellUrl != null)) {
                             currentList = warningTexts;
                             GameMidlet.setScreen(13);
                             dirty = true;
                             scrollPos = 0;
                             break;
-                        } else if ((GameMidlet.promoLink != null && GameMidlet.altLink == null) || (GameMidlet.promoLink == null && GameMidlet.altLink == null)) {
-                            if (GameMidlet.promoLink != null) {
-                                // promoType and promoState must be non-null whenever promoLink is
+                        } else if ((GameMidlet.demoUrl != null && GameMidlet.upsellUrl == null) || (GameMidlet.demoUrl == null && GameMidlet.upsellUrl == null)) {
+                            if (GameMidlet.demoUrl != null) {
+                                // demoSupport and demoMode must be non-null whenever demoUrl is
                                 // set, since equals is called on them directly.
-                                if (GameMidlet.promoType.equals("2") && GameMidlet.promoState.equals("2")) {
+                                if (GameMidlet.demoSupport.equals("2") && GameMidlet.demoMode.equals("2")) {
                                     showingInfo = true;
                                 } else {
                                     currentList = messageTexts;
@@ -494,14 +494,14 @@ public final class MenuScreen {
                         break;
 
                     case 5:
-                        if (GameMidlet.promoLink != null && GameMidlet.altLink == null) {
+                        if (GameMidlet.demoUrl != null && GameMidlet.upsellUrl == null) {
                             currentList = messageTexts;
                             GameMidlet.setScreen(14);
                             dirty = true;
                             scrollPos = 0;
                             break;
-                        } else if (GameMidlet.promoLink != null) {
-                            if (GameMidlet.promoType.equals("2") && GameMidlet.promoState.equals("2")) {
+                        } else if (GameMidlet.demoUrl != null) {
+                            if (GameMidlet.demoSupport.equals("2") && GameMidlet.demoMode.equals("2")) {
                                 showingInfo = true;
                             } else {
                                 currentList = messageTexts;
@@ -515,14 +515,14 @@ public final class MenuScreen {
                         break;
 
                     case 6:
-                        if ((GameMidlet.promoLink != null && GameMidlet.altLink == null) || (GameMidlet.promoLink != null && GameMidlet.altLink != null)) {
+                        if ((GameMidlet.demoUrl != null && GameMidlet.upsellUrl == null) || (GameMidlet.demoUrl != null && GameMidlet.upsellUrl != null)) {
                             currentList = messageTexts;
                             GameMidlet.setScreen(14);
                             dirty = true;
                             scrollPos = 0;
                             break;
-                        } else if (GameMidlet.promoLink != null) {
-                            if (GameMidlet.promoType.equals("2") && GameMidlet.promoState.equals("2")) {
+                        } else if (GameMidlet.demoUrl != null) {
+                            if (GameMidlet.demoSupport.equals("2") && GameMidlet.demoMode.equals("2")) {
                                 showingInfo = true;
                             } else {
                                 currentList = messageTexts;
@@ -556,14 +556,14 @@ public final class MenuScreen {
         int i;
 
         // Au premier passage, choisit l'option s&eacute;lectionn&eacute;e par d&eacute;faut.
-        if (GameMidlet.menuState == 0) {
+        if (GameMidlet.screenCounter == 0) {
             scrollOffset = 0;
             if (options == null) {
                 options = emptyList;
                 dirty = true;
             }
             i = 0;
-            if (!GameMidlet.promoState.equals("1") || GameMidlet.promoLink == null) {
+            if (!GameMidlet.demoMode.equals("1") || GameMidlet.demoUrl == null) {
                 i = 1;
             }
             selected = i != 0 ? 1 : 0;
@@ -575,7 +575,7 @@ public final class MenuScreen {
         g.setFont(largeFont);
         g.setColor(0xffae29);
 
-        if (GameMidlet.promoLink != null) {
+        if (GameMidlet.demoUrl != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xffae29);
             g.drawString(title, screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
@@ -636,19 +636,19 @@ public final class MenuScreen {
             g.fillRect(0, (screenHeight / 2) - j, screenWidth, j);
             g.setColor(0xffffff);
 
-            if (GameMidlet.promoLink != null) {
+            if (GameMidlet.demoUrl != null) {
                 g.drawString(labels[17], 2, (screenHeight / 2) - j, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x000000);
                 g.setColor(0xffae29);
-                g.drawString(GameMidlet.softKeyLabels[9], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawString(GameMidlet.softKeyLabels[8], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(GameMidlet.menuLabels[9], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(GameMidlet.menuLabels[8], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
             g.drawString(labels[13], 2, (screenHeight / 2) - j, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
             g.setColor(0xffae29);
-            g.drawString(GameMidlet.softKeyLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString(GameMidlet.softKeyLabels[5], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(GameMidlet.menuLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(GameMidlet.menuLabels[5], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -723,15 +723,15 @@ public final class MenuScreen {
                                 // Lance la course avec les choix retenus.
                                 if ((unlockMask & (1 << selected)) > 0) {
                                     GameMidlet.setScreen(7);
-                                    GameMidlet.menuState = 2;
-                                    GameMidlet.selectedTrackName = trackNames[chosenIndex - 1];
-                                    GameMidlet.selectedTeamName = teamNames[selected];
+                                    GameMidlet.screenCounter = 2;
+                                    GameMidlet.levelName = trackNames[chosenIndex - 1];
+                                    GameMidlet.carConfigName = teamNames[selected];
                                     carIndex = chosenIndex;
                                     setSoftKeys(" ", " ");
                                     // The soft keys are blanked before the state change, then
                                     // nulled so that later paints draw no labels until new ones
                                     // are set.
-                                    GameMidlet.changeState((byte) 1, (byte) 0);
+                                    GameMidlet.setState((byte) 1, (byte) 0);
                                     softKeyLeft = null;
                                     softKeyRight = null;
                                     return;
@@ -778,7 +778,7 @@ public final class MenuScreen {
             case -5:
                 if (GameMidlet.screen == 14) {
                     if (showingInfo == true) {
-                        GameMidlet.exitRequested = true;
+                        GameMidlet.quitRequested = true;
                         return;
                     }
                     showingInfo = true;
@@ -840,7 +840,7 @@ public final class MenuScreen {
                     case 20110:
                         loadProgress();
                         GameMidlet.subState++;
-                        setSoftKeys(GameMidlet.softKeyLabels[6], GameMidlet.softKeyLabels[1]);
+                        setSoftKeys(GameMidlet.menuLabels[6], GameMidlet.menuLabels[1]);
                         options = new String[carTitles.length];
                         dirty = true;
                         dialogResult = -2;
@@ -852,7 +852,7 @@ public final class MenuScreen {
                     // Pr&eacute;pare la seconde liste.
                     case 20120:
                         GameMidlet.subState++;
-                        setSoftKeys(GameMidlet.softKeyLabels[6], GameMidlet.softKeyLabels[1]);
+                        setSoftKeys(GameMidlet.menuLabels[6], GameMidlet.menuLabels[1]);
                         options = modelNames;
                         dirty = true;
                         // Continue avec le rendu de la seconde liste.
@@ -934,8 +934,8 @@ public final class MenuScreen {
                 selected = (selected + 1) % options.length;
 
                 // Saute la premi&egrave;re option lorsqu'elle n'est pas disponible.
-                if ((GameMidlet.gameState == 2) && (GameMidlet.screen == 10)) {
-                    if (!GameMidlet.promoState.equals("1") || GameMidlet.promoLink == null) {
+                if ((GameMidlet.state == 2) && (GameMidlet.screen == 10)) {
+                    if (!GameMidlet.demoMode.equals("1") || GameMidlet.demoUrl == null) {
                         i = 1;
                     }
                     if ((i != 0) && (selected == 0)) {
@@ -964,8 +964,8 @@ public final class MenuScreen {
                 selected = (selected - 1 + options.length) % options.length;
 
                 // Saute la premi&egrave;re option lorsqu'elle n'est pas disponible.
-                if ((GameMidlet.gameState == 2) && (GameMidlet.screen == 10)) {
-                    if (!GameMidlet.promoState.equals("1") || GameMidlet.promoLink == null) {
+                if ((GameMidlet.state == 2) && (GameMidlet.screen == 10)) {
+                    if (!GameMidlet.demoMode.equals("1") || GameMidlet.demoUrl == null) {
                         i = 1;
                     }
                     if ((i != 0) && (selected == 0)) {
@@ -1123,16 +1123,16 @@ public final class MenuScreen {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 
             // Choisit les libell&eacute;s des soft-keys selon l'&eacute;cran.
-            if ((GameMidlet.screen == 14 && GameMidlet.promoLink != null && GameMidlet.promoType.equals("2") && GameMidlet.promoState.equals("2")) || (GameMidlet.screen == 13 && GameMidlet.altLink != null && GameMidlet.altType.equals("2") && GameMidlet.altState.equals("2"))) {
-                softKeyLeft = GameMidlet.softKeyLabels[9];
-                softKeyRight = GameMidlet.softKeyLabels[2];
+            if ((GameMidlet.screen == 14 && GameMidlet.demoUrl != null && GameMidlet.demoSupport.equals("2") && GameMidlet.demoMode.equals("2")) || (GameMidlet.screen == 13 && GameMidlet.upsellUrl != null && GameMidlet.upgradeSupported.equals("2") && GameMidlet.upsellFlag.equals("2"))) {
+                softKeyLeft = GameMidlet.menuLabels[9];
+                softKeyRight = GameMidlet.menuLabels[2];
             } else {
                 softKeyLeft = " ";
-                softKeyRight = GameMidlet.softKeyLabels[1];
+                softKeyRight = GameMidlet.menuLabels[1];
             }
-            if (GameMidlet.screen == 14 && GameMidlet.promoLink != null && GameMidlet.promoType.equals("1") && GameMidlet.promoState.equals("1")) {
-                softKeyLeft = GameMidlet.softKeyLabels[8];
-                softKeyRight = GameMidlet.softKeyLabels[2];
+            if (GameMidlet.screen == 14 && GameMidlet.demoUrl != null && GameMidlet.demoSupport.equals("1") && GameMidlet.demoMode.equals("1")) {
+                softKeyLeft = GameMidlet.menuLabels[8];
+                softKeyRight = GameMidlet.menuLabels[2];
             }
             paintSoftKeys(bufferGraphics);
         } else {
@@ -1176,8 +1176,8 @@ public final class MenuScreen {
                 g.drawString(labels[13], 10, (screenHeight / 2) - i2, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x000000);
                 g.setColor(0xffae29);
-                g.drawString(GameMidlet.softKeyLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawString(GameMidlet.softKeyLabels[5], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(GameMidlet.menuLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(GameMidlet.menuLabels[5], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -1604,8 +1604,8 @@ public final class MenuScreen {
             }
             saveProgress();
 
-            softKeyLeft = GameMidlet.softKeyLabels[0];
-            softKeyRight = GameMidlet.softKeyLabels[1];
+            softKeyLeft = GameMidlet.menuLabels[0];
+            softKeyRight = GameMidlet.menuLabels[1];
             paintSoftKeys(bufferGraphics);
             return;
         }
@@ -1626,11 +1626,11 @@ public final class MenuScreen {
         switch (key) {
             case -7:
             case -5:
-                GameMidlet.changeState((byte) 1, (byte) 1);
+                GameMidlet.setState((byte) 1, (byte) 1);
                 break;
 
             case -6:
-                GameMidlet.changeState((byte) 1, (byte) 0);
+                GameMidlet.setState((byte) 1, (byte) 0);
                 return;
 
             default:

@@ -172,14 +172,14 @@ public final class SceneRenderer {
             try {
                 // Searching from the previous object's chunk lets each lookup begin near the last
                 // one, so objects in track order are found quickly.
-                long rDistance = m.getDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, lastSegment);
-                int nSegment = m.getChunkIndex(rDistance, lastSegment);
+                long rDistance = m.projectedDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, lastSegment);
+                int nSegment = m.segmentIndex(rDistance, lastSegment);
                 lastSegment = nSegment;
                 int[] data = new int[3];
                 // data holds {distance along road, lateral offset, model id}, all in whole units
                 // after dropping 16 fractional bits.
                 data[0] = (int) (rDistance >> 16);
-                data[1] = (int) (m.buildPoint(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, nSegment) >> 16);
+                data[1] = (int) (m.segmentDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, nSegment) >> 16);
                 data[2] = LandscapeLoader.objects[i][3];
                 // Ids above 300 are skipped entirely.
                 if (data[2] <= 300) {

@@ -68,11 +68,11 @@ public final class ModelInstance {
                          SceneRenderer cameraPersp, boolean precomputed) {
         // -oncoming * 3276 >> 16 takes about 0.05 of the offset, e.g. an offset of 20.0 gives
         // -1.0.
-        origin.set(cameraPersp.road.pointAt(trackPosition, -oncoming * 3276L >> 16, cameraPersp.car.position));
+        origin.set(cameraPersp.road.pointWithLateralOffset(trackPosition, -oncoming * 3276L >> 16, cameraPersp.car.roadSegment));
         center.set(cameraPersp.buildPoint(trackPosition, oncoming, 0L, mesh.height * 65536L));
 
         if (!precomputed) {
-            Vector3 roadDirection = cameraPersp.road.directionAt(trackPosition, cameraPersp.car.position);
+            Vector3 roadDirection = cameraPersp.road.directionAtDistance(trackPosition, cameraPersp.car.roadSegment);
             // 102943 is pi/2 in 16.16, turning the road heading to face sideways.
             long sideAngle = pelnetor.math.FixedMath.atan2(roadDirection.z, roadDirection.x) - 102943L;
             transform.setIdentity();
@@ -150,8 +150,8 @@ public final class ModelInstance {
 
         // 5242880 is 80.0 in 16.16; anything nearer is skipped.
         if (tmp.z < 5242880L) return; // behind camera
-        int projX = camera.loadColors(tmp);
-        int projY = camera.loadSky(tmp);
+        int projX = camera.projectX(tmp);
+        int projY = camera.projectY(tmp);
 
         if (direction < 0L && projX + mesh.width / 2 < 0) return;
         // 128 and 160 are the screen extents the cull checks against.
@@ -177,20 +177,20 @@ public final class ModelInstance {
                     // Any vertex nearer than 80.0 aborts the whole frame and leaves screen points
                     // half updated.
                     if (tempVector3Helper.z < 5242880L) return;
-                    screenX[i] = (short) camera.loadColors(tempVector3Helper);
-                    screenY[i] = (short) camera.loadSky(tempVector3Helper);
+                    screenX[i] = (short) camera.projectX(tempVector3Helper);
+                    screenY[i] = (short) camera.projectY(tempVector3Helper);
                 }
             } else {
                 perspective.transformAll(localVerts, transformedVerts);
                 for (int i = 0; i < transformedVerts.length; i++) {
-                    screenX[i] = (short) camera.loadColors(transformedVerts[i]);
-                    screenY[i] = (short) camera.loadSky(transformedVerts[i]);
+                    screenX[i] = (short) camera.projectX(transformedVerts[i]);
+                    screenY[i] = (short) camera.projectY(transformedVerts[i]);
                 }
             }
         }
 
         // Distance ahead along the looped track, in fog steps
-        long carLightTime = (time - trackPosition + camera.road.length) % camera.road.length;
+        long carLightTime = (time - trackPosition + camera.road.totalLength) % camera.road.totalLength;
         // 14745600 is 225.0 in 16.16; the level minus 8 feeds blendFog, so it has no effect until
         // the level passes 8.
         int lightLevel = (int)(carLightTime / 14745600L);

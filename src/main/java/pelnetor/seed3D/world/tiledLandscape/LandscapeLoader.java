@@ -59,13 +59,13 @@ public class LandscapeLoader {
     public static final int registerObject(String name) {
         int index;
         if ((index = parseObjectIndex(name)) != -1) {
-            if (SceneRenderer.meshes[index] == null) {
-                SceneRenderer.meshes[index] = new MeshData(name);
+            if (SceneRenderer.models[index] == null) {
+                SceneRenderer.models[index] = new MeshData(name);
             }
             return index;
         }
-        SceneRenderer.meshes[SceneRenderer.meshCount] = new MeshData(name);
-        return SceneRenderer.meshCount++;
+        SceneRenderer.models[SceneRenderer.modelLimit] = new MeshData(name);
+        return SceneRenderer.modelLimit++;
     }
 
     /**
