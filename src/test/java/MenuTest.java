@@ -26,7 +26,7 @@ public class MenuTest {
         e.key(UP);
         e.key(SOFT_LEFT);
         assertEquals("GIOCA", ((String[]) e.get("MenuScreen", "emptyList"))[1]);
-        assertEquals("SCEGLI PISTA", ((String[]) e.get("MenuScreen", "labels"))[3]);
+        assertEquals("VELOCITÀ", ((String[]) e.get("MenuScreen", "labels"))[4]);
     }
 
     @Test
