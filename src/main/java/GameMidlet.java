@@ -655,7 +655,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		graphics.setColor( 0xffae29 );
 		if ( min == 0 )
 			timeStr += "00";
-		else if ( min < 0 )
+		else if ( min < 10 )
 			timeStr += "0" + min;
 		else
 			timeStr += min;

@@ -54,6 +54,20 @@ public final class ImageLoader {
         for (int i = 0; i < slotSize; i++)
             pngBytes[plteOffset + i] = paletteTable[i + slotSize * index + 1];
 
+        // The chunk's CRC, over its tag and data, is written anew; decoders refuse a PNG whose
+        // CRC does not match.
+        int length = ((pngBytes[plteOffset - 8] & 0xff) << 24) | ((pngBytes[plteOffset - 7] & 0xff) << 16)
+                | ((pngBytes[plteOffset - 6] & 0xff) << 8) | (pngBytes[plteOffset - 5] & 0xff);
+        int crc = 0xffffffff;
+        for (int i = plteOffset - 4; i < plteOffset + length; i++) {
+            crc ^= pngBytes[i] & 0xff;
+            for (int k = 0; k < 8; k++)
+                crc = (crc >>> 1) ^ (0xedb88320 & -(crc & 1));
+        }
+        crc = ~crc;
+        for (int i = 0; i < 4; i++)
+            pngBytes[plteOffset + length + i] = (byte) (crc >>> (24 - 8 * i));
+
         try {
             return Image.createImage(pngBytes, 0, pngBytes.length);
         } catch (Exception ignored) {

@@ -182,7 +182,7 @@ public final class ModelInstance {
                 }
             } else {
                 perspective.transformAll(localVerts, transformedVerts);
-                for (int i = 0; i < transformedVerts.length; i++) {
+                for (int i = 0; i < screenX.length; i++) {
                     screenX[i] = (short) camera.projectX(transformedVerts[i]);
                     screenY[i] = (short) camera.projectY(transformedVerts[i]);
                 }
