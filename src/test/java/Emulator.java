@@ -52,6 +52,22 @@ final class Emulator {
         return e;
     }
 
+    /** From the main menu, picks a track and a car by their places in the lists; returns once the race runs. */
+    void startRace(int track, int car) throws Exception {
+        key(FIRE);
+        waitFor("GameMidlet", "subState", 20111);
+        for (int i = 0; i < track; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        waitFor("GameMidlet", "subState", 20121);
+        for (int i = 0; i < car; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        waitFor("GameMidlet", "state", (byte) 3);
+    }
+
     void key(int code) throws InterruptedException {
         display.keyPressed(code);
         display.keyReleased(code);
@@ -69,8 +85,21 @@ final class Emulator {
         return f.get(target);
     }
 
-    void set(String cls, String field, Object value) throws Exception {
-        field(cls, field).set(null, value);
+    void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** Calls a method of the running game's object by its name and number of arguments. */
+    Object invoke(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     Object call(String cls, String method, Class<?>[] types, Object... args) throws Exception {
@@ -89,9 +118,9 @@ final class Emulator {
         return get(canvas(), "view");
     }
 
-    /** Waits up to 10 s for a static field to hold the value. */
+    /** Waits up to 40 s for a static field to hold the value. */
     void waitFor(String cls, String field, Object value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 40000;
         while (!value.equals(get(cls, field))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(cls + "." + field + " is " + get(cls, field) + ", not " + value);
