@@ -721,7 +721,7 @@ public final class MenuScreen {
                             case -6:
                             case -5:
                                 // Lance la course avec les choix retenus.
-                                if ((unlockMask & (1 << selected)) > 0) {
+                                if ((upgradeMask & (1 << selected)) > 0) {
                                     GameMidlet.setScreen(7);
                                     GameMidlet.screenCounter = 2;
                                     GameMidlet.levelName = trackNames[chosenIndex - 1];
@@ -1199,9 +1199,9 @@ public final class MenuScreen {
         int[] colors = {0x7a7b7e, 0xd6d7d9, 0x333333};
         int i = 5 * screenWidth / 240;
         // The gradient advances one percent for every two-pixel column, so the blend reaches 100%
-        // at a width of about 200 pixels. Wider panels pass a step above 100 into blendColor.
+        // at a width of about 200 pixels and stays there on wider panels.
         for (int j = 1; j < width; j += 2) {
-            g.setColor(blendColor(colors[0], colors[1], j / 2));
+            g.setColor(blendColor(colors[0], colors[1], Math.min(j / 2, 100)));
             for (int k = 0; k < 2; k++) {
                 g.drawLine(j + k + x, y, j + k + x, height + y);
             }

@@ -121,9 +121,9 @@ public class MenuTest {
     }
 
     @Test
-    public void lockedTrackFromTheRecordStoreOpensTheDialog() throws Exception {
+    public void lockedTrackOrCarFromTheRecordStoreOpensTheDialog() throws Exception {
         Emulator e = Emulator.atMainMenu(0);
-        e.call("pelnetor.io.ResourceCache", "saveText", new Class<?>[] {String.class, String.class}, "RDO_CommonData", "1,1");
+        e.call("pelnetor.io.ResourceCache", "saveText", new Class<?>[] {String.class, String.class}, "RDO_CommonData", "1,2");
         e.key(FIRE);
         e.waitFor("GameMidlet", "subState", 20111);
         assertEquals(1, e.get("MenuScreen", "unlockMask"));
@@ -136,6 +136,14 @@ public class MenuTest {
         e.key(LEFT);
         e.key(FIRE);
         e.waitFor("GameMidlet", "subState", 20121);
+        // The car list is locked by the second mask: the first car is locked, the second is not.
+        e.key(FIRE);
+        assertEquals(true, e.get(e.view(), "dialogOpen"));
+        assertEquals((byte) 2, e.get("GameMidlet", "state"));
+        e.key(FIRE);
+        e.key(RIGHT);
+        e.key(FIRE);
+        assertEquals("car2", e.get("GameMidlet", "carConfigName"));
     }
 
     @Test

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -67,6 +71,22 @@ public class RaceTest {
         int[] pixel = new int[1];
         frame.getRGB(pixel, 0, 1, 64, 118, 1, 1);
         assertEquals(0x1e50c8, pixel[0] & 0xffffff);
+
+        // A grass pair on both sides of the road: each draws its own points.
+        long at = (Long) e.get(car(e), "trackPosition");
+        Constructor<?> grass = e.loader.loadClass("pelnetor.seed3D.model.ModelInstance").getConstructors()[0];
+        Object right = grass.newInstance(meshes[3], e.get(renderer, "viewMatrix"), at + (600L << 16), 115L << 16, renderer, true);
+        Object left = grass.newInstance(meshes[3], e.get(renderer, "viewMatrix"), at + (600L << 16), -115L << 16, renderer, true);
+        e.invoke(right, "render", frame.getGraphics(), at, renderer);
+        e.invoke(left, "render", frame.getGraphics(), at, renderer);
+        assertFalse(Arrays.equals((short[]) e.get(right, "screenX"), (short[]) e.get(left, "screenX")));
+
+        // A repeating object whose range start is unpaired is not placed, and the scene goes on.
+        long[][] ranges = (long[][]) e.get(renderer, "gapRanges");
+        for (int i = 0; i < ranges.length; i++) {
+            ranges[i] = new long[] {ranges[i][0]};
+        }
+        e.invoke(renderer, "updateObjects", at, at + (2000L << 16));
     }
 
     @Test

@@ -196,9 +196,9 @@ public final class Road extends LandscapeLoader
 			final long dist = (d + totalLength) % totalLength;
 			this.lastSegment = segmentIndex(dist, start);
 			long segLength = distances[lastSegment + 1] - distances[lastSegment + 0];
-			// alpha is the fraction through the segment in 16.16. An error, such as a zero-length
-			// segment, makes the method return null.
-			long alpha = ((dist - distances[lastSegment]) << 16) / segLength;
+			// alpha is the fraction through the segment in 16.16; a zero-length segment gives its
+			// start point. Any other error makes the method return null.
+			long alpha = segLength == 0 ? 0 : ((dist - distances[lastSegment]) << 16) / segLength;
 			return interpolatePoint(lastSegment, alpha);
 		}
 		catch(Exception e)
@@ -365,11 +365,17 @@ public final class Road extends LandscapeLoader
 	{
 		int bi = -1;
 		// 200000.0 in 16.16; the same sentinel that pointSegmentDistance returns for points beyond
-		// the segment ends, so such segments are never chosen.
+		// the segment ends. Such a segment is measured by its distance to its start point, so a
+		// point outside a corner takes the segment that starts at the corner.
 		long bl = 13421772800L;
 		for(int i = 0; i < points.length / 3 - 1; i++)
 		{
 			long dist = pointSegmentDistance(X, Z, xAt(i), zAt(i), xAt(i + 1), zAt(i + 1));
+			if(dist == 13421772800L)
+			{
+				scratchVecB.set(xAt(i) - X, zAt(i) - Z);
+				dist = scratchVecB.length();
+			}
 			if(dist < bl)
 			{
 				bl = dist;

@@ -17,7 +17,7 @@ public final class ResourceCache {
     public final static byte[] loadResource(String res, boolean cacheWhenLoaded) {
         byte[] theData;
         theData = readResource(res);
-        if (cacheWhenLoaded) {
+        if (cacheWhenLoaded && theData != null) {
             cacheResource(res, theData);
         }
         return theData;
@@ -67,7 +67,7 @@ public final class ResourceCache {
      * becomes record 1.
      */
     public final static boolean saveRecord(String rStoreName, byte[] data) {
-        RecordStore rs;
+        RecordStore rs = null;
         System.gc();
         try {
             RecordStore.deleteRecordStore(rStoreName);
@@ -79,6 +79,11 @@ public final class ResourceCache {
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                // rs is null when opening fails; the close error is ignored.
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
     }

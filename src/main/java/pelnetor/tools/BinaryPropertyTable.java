@@ -157,7 +157,11 @@ public final class BinaryPropertyTable {
                 // the two sources give different scales.
                 return (Long)(value) >> 4;
             } else {
-                return Long.parseLong(value.toString()) * 65536L;
+                try {
+                    return Long.parseLong(value.toString()) * 65536L;
+                } catch (NumberFormatException e) {
+                    return defVal;
+                }
             }
         }
     }
@@ -209,7 +213,7 @@ public final class BinaryPropertyTable {
                 // Same 65536 fixed-point scale as getInt, narrowed to short.
                 return (short)( (int)((Long)(r) / 65536L) );
             } else { // for character encoded values
-                return (short)(Integer.parseInt(r.toString()));
+                return (short)(StringUtil.parseIntOrDefault(r.toString(), defVal));
             }
         }
     }

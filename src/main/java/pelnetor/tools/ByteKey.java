@@ -13,7 +13,7 @@ final class ByteKey  {
     }
 
     public final boolean equals(Object o) {
-        if (o == null)
+        if (!(o instanceof ByteKey))
             return false;
         else if (o.hashCode() != hashCode()) {
             return false;

@@ -76,10 +76,12 @@ public final class StringUtil {
   }
 
   public final static String replace(String str, String orig, String repl) {
-    int p;
-    // The loop rescans from the start, so a replacement that contains orig never ends.
-    while((p = str.indexOf(orig)) >= 0) {
+    int p = 0;
+    // The scan resumes after each replacement, so a replacement that contains orig is kept as is;
+    // an empty orig replaces nothing.
+    while(orig.length() > 0 && (p = str.indexOf(orig, p)) >= 0) {
       str = new StringBuffer().append(str.substring(0, p)).append(repl).append(str.substring(p+ orig.length(), str.length())).toString();
+      p += repl.length();
     }
     return str;
   }

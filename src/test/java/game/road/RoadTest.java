@@ -62,6 +62,9 @@ public class RoadTest {
             assertTrue(road.distances[segment] <= d << 16 && d << 16 < road.distances[segment + 1]);
         }
         assertEquals(50, units(road.projectedDistance(road.startPos.x, road.startPos.z, 0)), 2);
+        // Outside the first corner and far from the hinted segment, beside every segment's ends:
+        // the segment that starts at the corner answers.
+        assertEquals(3667, units(road.projectedDistance(9000L << 16, -2100L << 16, 20)), 5);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class BinaryPropertyTableTest {
         assertNull(lang.getStringArray("missing"));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void splitDropsEmptyPiecesAndQuotedSplitKeepsEscapedQuotes() {
         assertArrayEquals(new String[] {"3", "15"}, StringUtil.split("3, ,15,", ','));
         assertArrayEquals(new String[] {" whole "}, StringUtil.split(" whole ", ','));
@@ -51,5 +51,7 @@ public class BinaryPropertyTableTest {
         assertArrayEquals(new String[] {"a,b", "say \"hi\""}, StringUtil.splitQuoted("\"a,b\" x \"say \\\"hi\\\"\""));
         assertEquals(31, StringUtil.parseIntOrDefault("0x1F", -1));
         assertEquals(-1, StringUtil.parseIntOrDefault("ten", -1));
+        assertEquals("aab", StringUtil.replace("ab", "a", "aa"));
+        assertEquals("ab", StringUtil.replace("ab", "", "x"));
     }
 }

@@ -498,7 +498,7 @@ public final class SceneRenderer {
                 boolean allow = false;
                 // gapRanges entries come in (start, end) pairs; an odd count leaves the last start
                 // unpaired.
-                for (int o = 0; o < gapRanges[i].length; o += 2) {
+                for (int o = 0; o + 1 < gapRanges[i].length; o += 2) {
 
                     if ((objectTimes[i] > gapRanges[i][o] + getLoopLength()) && (objectTimes[i] < (gapRanges[i][o + 1] + getLoopLength()))) {
                         allow = true;

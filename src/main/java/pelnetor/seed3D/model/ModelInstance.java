@@ -16,11 +16,11 @@ import pelnetor.seed3D.math.Vector3;
  */
 public final class ModelInstance {
 
-    // Shared scratch buffers for precomputed vertex sets
-    private static Vector3[] localVerts       = new Vector3[64];
+    // World points of this instance's precomputed vertex set
+    private Vector3[] localVerts;
     /**
-     * Sized 64, so precomputed meshes must have at most 64 vertices; these buffers are shared by
-     * every instance.
+     * Sized 64, so precomputed meshes must have at most 64 vertices; this scratch buffer is shared
+     * by every instance.
      */
     private static Vector3[] transformedVerts = new Vector3[64];
 
@@ -35,9 +35,9 @@ public final class ModelInstance {
 
     Vector3 tmp    = new Vector3();
     /**
-     * 99 is a starting value far from typical projections, so the first render usually redraws.
+     * -999 is a starting value off the screen, so the first render redraws.
      */
-    int     anchorX = 99, anchorY = 99;
+    int     anchorX = -999, anchorY = -999;
     public long time;
     public MeshData mesh;
 
@@ -89,14 +89,15 @@ public final class ModelInstance {
                 transform.set(m);
             }
         } else {
-            // The shared buffers are filled once, when the first precomputed instance is made.
+            // The shared buffer is filled once, when the first precomputed instance is made.
             if (transformedVerts[0] == null) {
                 for (int i = 0; i < transformedVerts.length; i++) {
-                    localVerts[i] = new Vector3();
                     transformedVerts[i] = new Vector3();
                 }
             }
+            localVerts = new Vector3[mesh.vertices.length];
             for (int i = 0; i < mesh.vertices.length; i++) {
+                localVerts[i] = new Vector3();
                 // The precomputed path mirrors by negating x when oncoming is not positive, so
                 // sides match the matrix path.
                 if (oncoming > 0L) {
@@ -160,10 +161,9 @@ public final class ModelInstance {
 
         boolean redraw = false;
         // Screen coordinates are reprojected only when the center moves more than 4 pixels, so
-        // small motion reuses the last frame's points.
+        // small motion reuses the last frame's points. The anchor moves once all points are
+        // projected.
         if (Math.abs(anchorX - projX) > 4 || Math.abs(anchorY - projY) > 4) {
-            anchorX = projX;
-            anchorY = projY;
             redraw = true;
         }
 
@@ -175,7 +175,7 @@ public final class ModelInstance {
                     tempVector3Helper.set(vertices[i][0] * 65536L, vertices[i][1] * 65536L, vertices[i][2] * 65536L);
                     mvpHelper.transform(tempVector3Helper);
                     // Any vertex nearer than 80.0 aborts the whole frame and leaves screen points
-                    // half updated.
+                    // half updated, to be projected again next frame.
                     if (tempVector3Helper.z < 5242880L) return;
                     screenX[i] = (short) camera.projectX(tempVector3Helper);
                     screenY[i] = (short) camera.projectY(tempVector3Helper);
@@ -187,6 +187,8 @@ public final class ModelInstance {
                     screenY[i] = (short) camera.projectY(transformedVerts[i]);
                 }
             }
+            anchorX = projX;
+            anchorY = projY;
         }
 
         // Distance ahead along the looped track, in fog steps
