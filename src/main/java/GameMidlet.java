@@ -203,7 +203,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 					if ( ( stage = (int) ( countdown >> 16 ) ) >= 0 && stage < 3 ) {
 						// completed is how far the current second has run, in 16.16: a countdown
 						// of 0x28000 (2.5) gives stage 2 and completed 0x8000, half way.
-						long completed = 0x10000 - ( countdown - (long) ( stage << 16 ) );
+						long completed = 0x10000 - ( countdown - ( stage << 16 ) );
 						graphics.setClip( 0, 0, 128, 160 );
 						drawTransition( graphics, stage % 3, completed );
 					}
@@ -318,11 +318,9 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		long deltaTime = 4975;
 		switch ( state ) {
 			case STATE_INIT:
-				long diferent = 0L;
-				diferent = (splashNow - splashStart);
 				// splashNow is advanced only by paint, so the menu appears after 3 s as seen by
 				// paint. The loading image shows for the first 1.5 s, the splash image after that.
-				if ( diferent >= 3000){
+				if ( splashNow - splashStart >= 3000){
 					state = STATE_MENU;
 					// Screen 9 is painted once and then switches itself to screen 10.
 					screen = 9;
@@ -595,7 +593,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 	private void drawTransition( Graphics graphics, int stage, long complete ) {
 		// r grows from 0 to 24 over the stage. On the full 128 by 160 clip that gives dots up to
 		// 30 px, a 90 by 150 digit placed at 19, 5.
-		int r = (int) ( ( (long) ( 24 * complete ) ) >> 16 );
+		int r = (int) ( ( 24 * complete ) >> 16 );
 		int w = graphics.getClipWidth();
 		int h = graphics.getClipHeight();
 		int pixW = ( w * r ) / 100;
@@ -606,7 +604,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		if ( complete > 52428 )
 			graphics.setStrokeStyle( Graphics.DOTTED );
 		int c = stage * 15;
-		int blackComp = blendColor( 0x000000, 0x000000, (int) (((long) ( 100l * complete)) >> 16) );
+		int blackComp = blendColor( 0x000000, 0x000000, (int) ( ( 100l * complete ) >> 16 ) );
 		for ( int y = 0; y < 5; y++ )
 			for ( int x = 0; x < 3; x++ ) {
 				if ( dotPattern[ c++ ] != 1 )
@@ -615,7 +613,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 				int ay = ofsY + y * pixW;
 
 				// The dot colour fades toward white as complete goes from 0 to 100 percent.
-				graphics.setColor( blendColor( blackComp, 0xffffff, (int) ( ( (long) ( 100l * complete ) ) >> 16 ) ) );
+				graphics.setColor( blendColor( blackComp, 0xffffff, (int) ( ( 100l * complete ) >> 16 ) ) );
 
 				if ( complete < 52428 )
 					graphics.fillArc( ax, ay, pixW, pixW, 0, 360 );
@@ -686,21 +684,21 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		gameOver = false;
 		// Each level load restarts the countdown at 4.0 and clears gameOver.
 		countdown = 0x40000;
-		BinaryPropertyTable honTable = new BinaryPropertyTable( ResourceCache.readResource( "/" + levelName + ".cfg" ) );
+		BinaryPropertyTable trackTable = new BinaryPropertyTable( ResourceCache.readResource( "/" + levelName + ".cfg" ) );
 		repaintNow( 0, 40 );
-		BinaryPropertyTable roatTable = new BinaryPropertyTable( ResourceCache.readResource( "/" + levelName + ".level" ) );
-		track = new Road( roatTable, honTable, false );
+		BinaryPropertyTable layoutTable = new BinaryPropertyTable( ResourceCache.readResource( "/" + levelName + ".level" ) );
+		track = new Road( layoutTable, trackTable, false );
 		repaintNow( 0, 50 );
 		car = null;
 		car = new CarPhysics();
 		repaintNow( 0, 100 );
-		renderer.setupScene( track, honTable, car );
+		renderer.setupScene( track, trackTable, car );
 		repaintNow( 0, 200 );
-		renderer.loadColors( honTable );
+		renderer.loadColors( trackTable );
 		repaintNow( 0, 250 );
-		renderer.loadSky( honTable );
+		renderer.loadSky( trackTable );
 		repaintNow( 0, 300 );
-		car.load( track, "/" + carConfigName + ".cfg", honTable );
+		car.load( track, "/" + carConfigName + ".cfg", trackTable );
 		repaintNow( 0, 350 );
 		car.position = new Vector3();
 		car.lapTime = track.projectedDistance( track.startPos.x, track.startPos.z, 0 );
@@ -749,32 +747,30 @@ final class GameMidlet extends FullCanvas implements Runnable {
 	}
 	
 	public final static void loadLanguage( int index ) {
-		String langFile;
-		String prefix = "/"; //$NON-NLS-N$
+		String langFile = "/"; //$NON-NLS-N$
 		switch (index) {
 							case 0:
-								prefix = prefix + "lang.cfg"; //$NON-NLS-N$
+								langFile = langFile + "lang.cfg"; //$NON-NLS-N$
 								break;
 							case 1:
-								prefix = prefix + "lang_fr.cfg"; //$NON-NLS-N$
+								langFile = langFile + "lang_fr.cfg"; //$NON-NLS-N$
 								break;
 							case 2:
-								prefix = prefix + "lang_de.cfg"; //$NON-NLS-N$
+								langFile = langFile + "lang_de.cfg"; //$NON-NLS-N$
 								break;
 							case 3:
-								prefix = prefix + "lang_it.cfg"; //$NON-NLS-N$
+								langFile = langFile + "lang_it.cfg"; //$NON-NLS-N$
 								break;
 							case 4:
-								prefix = prefix + "lang_es.cfg"; //$NON-NLS-N$
+								langFile = langFile + "lang_es.cfg"; //$NON-NLS-N$
 								break;
 							case 5:
-								prefix = prefix + "lang_pt.cfg"; //$NON-NLS-N$
+								langFile = langFile + "lang_pt.cfg"; //$NON-NLS-N$
 								break;
 							default:
-								prefix = prefix + "lang.cfg"; //$NON-NLS-N$
+								langFile = langFile + "lang.cfg"; //$NON-NLS-N$
 								break;
 		}
-		langFile = prefix;
 		BinaryPropertyTable table = new BinaryPropertyTable( ResourceCache.readResource( langFile ) );
 		
 		int maxCars = table.getInt( "car" ); //$NON-NLS-N$

@@ -31,11 +31,6 @@ final public class CarPhysics
 	 */
 	public static long powerDecay = M_FOV << 1;
 	
-	static
-	{
-		new Vector3(0L, 0L, -1L);
-	}
-	
 	public static Vector3	cameraPos	= new Vector3();
 	
 	/** Road direction smoothed over time. */
@@ -151,7 +146,6 @@ final public class CarPhysics
 	
 	public CarPhysics()
 	{
-		new Vector3(0, 0, -M_FOV);
 		previousPos	= 0L;
 		heading		= new Vector3(0, 0, -M_FOV);
 		position	= new Vector3();
@@ -162,16 +156,13 @@ final public class CarPhysics
 		trackPosition = 0;
 		lateralOffset = 0;
 		speed = 0;
-		new Vector3(0, M_FOV, 0);
 		roadNormal = new Vector3(0, 0, -M_FOV);
 		steerRate = 0;
 		braking = false;
 		steering = false;
 		throttle = M_FOV;
 		steerTable	= null;
-		final byte accC[] = { 1,2,8,9 };
 		renderPos = new Vector3();
-		new Vector3();
 		moveSpeed = 0L;
 	    steerPositive = false;
 	    steerWheel = 0;
@@ -184,7 +175,6 @@ final public class CarPhysics
 	    actionAngles = new long[5];
 	    accelThresholds = new long[5];
 	    slipAngle	= 0L;
-	    new Vector3();
 		previousHeading	= new Vector3();
 		simulating		= false;
 	}
@@ -245,7 +235,6 @@ final public class CarPhysics
 		// Configured top speed is multiplied by 10/36, e.g. 360 becomes 100.
 		maxSpeed = table.getLong("mv")*10L/36L;
 		acceleration = table.getLong("acc");
-		table.getLong("wb");
 		steerTable = table.getLongArray("td");
 		deltaAngle = table.getLong("deltAngle");
 		revAngle = table.getLong("revAngle");
@@ -281,7 +270,6 @@ final public class CarPhysics
 	private void initAnimation(final BinaryPropertyTable pCarProp, final BinaryPropertyTable pCar)
 	{
 		smoothedNormal	= new Vector3(0L, 0L, -1L);
-		pCarProp.getInt("CColor");
 		final int lCarName = pCar.getInt("CarName");
 		actionSprite = new SpriteAnimator("CarAction1",(byte) lCarName);
 	}
@@ -582,7 +570,7 @@ final public class CarPhysics
 		//rate of speed loss while steering fast
 		if( this.steerWheel != 0
 				&& this.speed > CarPhysics.speedLimit )
-			newSpeed -= (long)CarPhysics.dragLoss;
+			newSpeed -= CarPhysics.dragLoss;
 		this.speed = newSpeed;
 		//distance moved, from the average of the old and new speed
 		return (((currentSpeed+newSpeed) * delta)>>16) / 2 *20 * 7 / 8;

@@ -15,8 +15,7 @@ public final class ResourceCache {
     public static Hashtable cache = new Hashtable();
 
     public final static byte[] loadResource(String res, boolean cacheWhenLoaded) {
-        byte[] theData;
-        theData = readResource(res);
+        byte[] theData = readResource(res);
         if (cacheWhenLoaded && theData != null) {
             cacheResource(res, theData);
         }
@@ -33,14 +32,14 @@ public final class ResourceCache {
         DataInputStream myIn = null;
         try {
             myIn = new DataInputStream(cache.getClass().getResourceAsStream(res));
-            ByteArrayOutputStream teleStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int b = 0;
             // Copies byte by byte until end of stream; -1 marks the end.
             while ((b = myIn.read()) != -1) {
-                teleStream.write(b);
+                bytes.write(b);
             }
-            theData = teleStream.toByteArray();
-            teleStream.close();
+            theData = bytes.toByteArray();
+            bytes.close();
             return theData;
         } catch (Exception e) {
             return null;

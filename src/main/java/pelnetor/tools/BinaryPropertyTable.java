@@ -30,31 +30,31 @@ public final class BinaryPropertyTable {
         skip(4);
         int keySize = readInt();
         String[] keys = new String[keySize];
-        byte keyEnc = readByte();
+        byte keyWidth = readByte();
         for (int i = 0; i < keys.length; i++) {
             keys[i] = readString(readByte());
         }
-        byte _kt;
-        byte _st;
+        byte keyParts;
+        byte type;
         // an entry of unknown type keeps the previous value
         Object value = null;
         while (_position < _data.length) {
-            _kt = readByte();
+            keyParts = readByte();
             StringBuffer names = new StringBuffer();
                 // A width flag of 1 reads key indexes as unsigned bytes and 2 reads them as
                 // unsigned shorts; any other flag leaves the name empty.
-                switch (keyEnc) {
+                switch (keyWidth) {
                     case 1:
-                        for (int i = 0; i < _kt; i++) {
+                        for (int i = 0; i < keyParts; i++) {
                             names.append(keys[readUnsignedByte()]);
-                            if (i < _kt - 1)
+                            if (i < keyParts - 1)
                                 names.append('.');
                         }
                     break;
                     case 2:
-                        for (int i = 0; i < _kt; i++) {
+                        for (int i = 0; i < keyParts; i++) {
                             names.append(keys[readUnsignedShort()]);
-                            if (i < _kt - 1)
+                            if (i < keyParts - 1)
                                 names.append('.');
                         }
                     break;
@@ -63,11 +63,11 @@ public final class BinaryPropertyTable {
             // requested key, so only lowercase names can be found.
             ByteKey key = new ByteKey(names.toString().getBytes());
 
-            _st = readByte();
+            type = readByte();
 
             // Types 1 to 3 read signed integers, 6 a string, 7, 8 and 13 arrays with an unsigned
             // short length, 11 a key name, and 12 a fixed-point long.
-            switch(_st) {
+            switch(type) {
               case 3:{ value = new Integer(readInt());
                 break;
               }
@@ -97,9 +97,9 @@ public final class BinaryPropertyTable {
         value = readString(readUnsignedShort());
         break; }
                     case 11:
-                        value = new String(((keyEnc == 1) ?
+                        value = (keyWidth == 1) ?
                                 keys[readUnsignedByte()] :
-                                    keys[readUnsignedShort()]));
+                                    keys[readUnsignedShort()];
                     break;
                     case 12:
                         value = new Long(readLong());
@@ -171,7 +171,7 @@ public final class BinaryPropertyTable {
     }
 
     public final long getLong(String key) {
-        return getLong(key, (long)defaultInt);
+        return getLong(key, defaultInt);
     }
 
     /**
@@ -211,7 +211,7 @@ public final class BinaryPropertyTable {
         } else {
             if (r instanceof Long) {
                 // Same 65536 fixed-point scale as getInt, narrowed to short.
-                return (short)( (int)((Long)(r) / 65536L) );
+                return (short)((Long)(r) / 65536L);
             } else { // for character encoded values
                 return (short)(StringUtil.parseIntOrDefault(r.toString(), defVal));
             }
@@ -250,13 +250,13 @@ public final class BinaryPropertyTable {
             short[] arr = (short[])r;
             arr2 = new int[arr.length];
             for (int i = 0; i < arr.length; i++) {
-                arr2[i] = (int)arr[i];
+                arr2[i] = arr[i];
             }
         } else if (r instanceof byte[]) {
             byte[] arr = (byte[])r;
             arr2 = new int[arr.length];
             for (int i = 0; i < arr.length; i++) {
-                arr2[i] = (int)arr[i];
+                arr2[i] = arr[i];
             }
         }
         return arr2;
@@ -279,7 +279,7 @@ public final class BinaryPropertyTable {
                 for (int i = 0; i < arr.length; i++) {
                     // Stored longs are shifted right by 4, while narrower integers are scaled by
                     // 65536, so both come out fixed point.
-                    arr2[i] = (long)arr[i] >> 4;
+                    arr2[i] = arr[i] >> 4;
                 }
             } else if (r instanceof short[]) {
                 short[] arr = (short[])r;

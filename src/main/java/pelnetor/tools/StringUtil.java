@@ -52,21 +52,21 @@ public final class StringUtil {
     // the escape becomes a plain quote in the result. An unclosed final quote is lost.
     Vector v = new Vector();
     boolean in_string = false;
-    char _ch = '\0';
-    String db = "";
+    char previous = '\0';
+    String part = "";
 
     for (int i = 0; i < src.length(); i++) {
       char ch;
-      if ((ch = src.charAt(i)) == '"' && _ch != '\\') {
+      if ((ch = src.charAt(i)) == '"' && previous != '\\') {
         in_string = !in_string;
         if (!in_string) {
-          v.addElement(replace(db, "\\\"", "\""));
+          v.addElement(replace(part, "\\\"", "\""));
         }
-        db = "";
+        part = "";
       } else {
-        db += ch;
+        part += ch;
       }
-      _ch = ch;
+      previous = ch;
     }
 
     String r[] = new String[v.size()];

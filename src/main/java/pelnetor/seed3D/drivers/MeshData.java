@@ -58,17 +58,17 @@ public final class MeshData {
 
             // Face entries are four unsigned bytes: three vertex indices and a palette index, each
             // 0 to 255.
-            mesh.faces = new short[(short)(dis.readByte() & 0xFF)][4];
+            mesh.faces = new short[dis.readByte() & 0xFF][4];
             for (int i = 0; i < mesh.faces.length; i++)
                 for (int j = 0; j < mesh.faces[i].length; j++)
                     mesh.faces[i][j] = (short)(dis.readByte() & 0xFF);
 
-            mesh.lines = new short[(short)(dis.readByte() & 0xFF)][3];
+            mesh.lines = new short[dis.readByte() & 0xFF][3];
             for (int i = 0; i < mesh.lines.length; i++)
                 for (int j = 0; j < mesh.lines[i].length; j++)
                     mesh.lines[i][j] = (short)(dis.readByte() & 0xFF);
 
-            mesh.polySides = new short[(short)(dis.readByte() & 0xFF)];
+            mesh.polySides = new short[dis.readByte() & 0xFF];
             for (int i = 0; i < mesh.polySides.length; i++)
                 mesh.polySides[i] = (short)(dis.readByte() & 0xFF);
 
@@ -86,8 +86,8 @@ public final class MeshData {
             short fillCount = (short)(dis.readByte() & 0xFF);
             mesh.fillFaces = new int[fillCount][2];
             for (int i = 0; i < fillCount; i++) {
-                mesh.fillFaces[i][0] = (short)(dis.readByte() & 0xFF);
-                mesh.fillFaces[i][1] = (short)(dis.readByte() & 0xFF);
+                mesh.fillFaces[i][0] = dis.readByte() & 0xFF;
+                mesh.fillFaces[i][1] = dis.readByte() & 0xFF;
             }
             dis.close();
         } catch (Exception ignored) {

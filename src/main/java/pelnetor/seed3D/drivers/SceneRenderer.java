@@ -92,14 +92,10 @@ public final class SceneRenderer {
     private int[][] segments;
 
     static {
-        new Vector3();
         scratchPoint = new Vector3();
-        new Vector3();
-        new Vector3();
     }
 
     public SceneRenderer() {
-        new Vector();
         viewPosition = new Vector3();
         segments = null;
         models = new MeshData[128];
@@ -112,7 +108,6 @@ public final class SceneRenderer {
     }
 
     public final void loadColors(BinaryPropertyTable o) {
-        o.getShort("RColor");
         ModelInstance.fogColor = o.getInt("Fog");
 
         backColor = o.getInt("BColor");
@@ -120,7 +115,6 @@ public final class SceneRenderer {
         roadColor2 = o.getInt("RColor2");
 
         floorColor = o.getInt("FColor1");
-        o.getInt("FColor2");
         skyOffset = o.getInt("SH");
         System.gc();
 
@@ -162,7 +156,7 @@ public final class SceneRenderer {
         }
         // Focal factor is 1/tan(half field of view) in 16.16; the scale of 80 and 64 is half the
         // 160 and 128 screen size.
-        long w = ((long) (1L << 32) / FixedMath.tan(25735L));
+        long w = (1L << 32) / FixedMath.tan(25735L);
         focalY = w * 80L;
         focalX = w * 64L;
         sceneObjects = new Vector();
@@ -356,7 +350,7 @@ public final class SceneRenderer {
             // to the 128 screen width.
             ppfx2 = (rwp2 - fp16RoadWidth - ((d2 - dR) * sy)) >> 12;
 
-            int destX = ppfx1 + ppfx2 / (1);
+            int destX = ppfx1 + ppfx2;
             if (destX > 128) {
                 destX = 128;
             }
@@ -471,8 +465,7 @@ public final class SceneRenderer {
 
     private long getLoopLength() {
         // Offset added to gap ranges so ranges stored for lap 1 also apply on later laps.
-        long ll = (car.raceState - 1) * road.totalLength;
-        return ll;
+        return (car.raceState - 1) * road.totalLength;
     }
 
     public final Vector3 buildPoint(long segD, long halfWidth, long height, long offset) {
@@ -599,10 +592,7 @@ public final class SceneRenderer {
         if (srcImage == null || g == null) {
             return;
         }
-        DirectGraphics g2d = null;
-        
-
-        g2d = DirectUtils.getDirectGraphics(g);
+        DirectGraphics g2d = DirectUtils.getDirectGraphics(g);
         int transform = 1;
 
         int nSrcY = srcY;
@@ -666,8 +656,7 @@ public final class SceneRenderer {
      * Checks whether r lies less than road.halfLength ahead of o along the looped track.
      */
     public final boolean isNear(long r, long o) {
-        long diff;
-        diff = r - o;
+        long diff = r - o;
         // Handle wraparound: if diff negative, add track length
         if (diff < 0) {
             // One correction either way is enough only if |r - o| stays below twice totalLength.

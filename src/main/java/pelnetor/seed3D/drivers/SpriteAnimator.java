@@ -78,11 +78,10 @@ public final class SpriteAnimator {
 
     public final void load(String fileData) {
         try {
-            DataInputStream ir = null;
             // .bin layout: parts (x, y, w, h bytes), then frames as lists of 4-byte part
             // placements, then animations as (frame, ticks) pairs.
             ByteArrayInputStream is = new ByteArrayInputStream(ResourceCache.readResource("/" + fileData + ".bin"));
-            ir = new DataInputStream(is);
+            DataInputStream ir = new DataInputStream(is);
             int partCount = ir.readUnsignedShort();
             spriteParts = new short[partCount << 2];
             for (int p = 0; p < partCount; p++) {
@@ -94,8 +93,6 @@ public final class SpriteAnimator {
 
             int frameCount = ir.readUnsignedShort();
             frameSprites = new byte[frameCount][];
-            // This array is replaced by the animation table below.
-            frameData = new byte[frameCount][];
             for (int f = 0; f < frameCount; f++) {
                 int len = ir.readUnsignedByte();
                 frameSprites[f] = new byte[len << 2];
@@ -143,10 +140,10 @@ public final class SpriteAnimator {
             short ht = 0;
 
             for (int p = 0; p < fd.length; p += 4) {
-                int partId = ((int) fd[p]) & 0xff;
+                int partId = fd[p] & 0xff;
                 // Each part entry takes four shorts, hence the shift by 2.
                 partId = partId << 2;
-                int flags = ((int) fd[p + 1]) & 0xff;
+                int flags = fd[p + 1] & 0xff;
                 xt = spriteParts[partId];
                 yt = spriteParts[partId + 1];
 

@@ -4,16 +4,10 @@ import java.util.Vector;
 
 import pelnetor.seed3D.drivers.MeshData;
 import pelnetor.seed3D.drivers.SceneRenderer;
-import pelnetor.seed3D.math.Vector2;
 import pelnetor.seed3D.math.Vector3;
 import pelnetor.tools.BinaryPropertyTable;
 
 public class LandscapeLoader {
-    public LandscapeLoader() {
-        new Vector();
-        new Vector2();
-    }
-
     /**
      * Reads three tables: "objpos" holds x, y, z triples, "objid" indexes into the "objcet" name
      * list, and "start" holds the start position as whole units.
@@ -23,25 +17,25 @@ public class LandscapeLoader {
         // Whole units are scaled by 65536 to fixed point, so a stored 3 becomes 196608.
         startPos.set(start[0] * 65536L, start[1] * 65536L, start[2] * 65536L);
         Vector vector = new Vector();
-        short[] map$pos = table.getShortArray("objpos");
-        short[] map$obj = table.getShortArray("objid");
-        String[] object$list = table.getStringArray("objcet");
+        short[] positions = table.getShortArray("objpos");
+        short[] objectIds = table.getShortArray("objid");
+        String[] objectNames = table.getStringArray("objcet");
         // positions are stored as x, y, z triples, one per object id
-        for (int i = 0; i < map$pos.length; i += 3) {
+        for (int i = 0; i < positions.length; i += 3) {
             int objectIndex;
             // 999 marks an object that is left out of the layout; any other index is kept with its
             // position.
-            if ((objectIndex = parseObjectIndex(object$list[map$obj[i / 3]])) != 999) {
-                int[] symbol;
-                (symbol = new int[4])[0] = map$pos[i];
-                symbol[1] = map$pos[i + 1];
-                symbol[2] = map$pos[i + 2];
-                symbol[3] = objectIndex;
-                vector.addElement(symbol);
+            if ((objectIndex = parseObjectIndex(objectNames[objectIds[i / 3]])) != 999) {
+                int[] entry = new int[4];
+                entry[0] = positions[i];
+                entry[1] = positions[i + 1];
+                entry[2] = positions[i + 2];
+                entry[3] = objectIndex;
+                vector.addElement(entry);
                 // Only d2 objects, which keep their number below 300, have their mesh registered
                 // here.
                 if (objectIndex < 300) {
-                    registerObject(object$list[map$obj[i / 3]]);
+                    registerObject(objectNames[objectIds[i / 3]]);
                 }
             }
         }
