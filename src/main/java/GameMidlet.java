@@ -379,13 +379,13 @@ final class GameMidlet extends FullCanvas implements Runnable {
 					}
 				}
 				// Count a lap when the car reaches the start line.
-				isNear = renderer.isNear( car.trackPosition, car.lapTime );
-				boolean isNear2 = renderer.isNear( car.previousPos, car.lapTime );
+				isNear = renderer.isNear( car.trackPosition, car.startLineDistance );
+				boolean isNear2 = renderer.isNear( car.previousPos, car.startLineDistance );
 				if ( isNear && !isNear2 )
-					car.raceState++;
-				// raceState starts at 1 and targetCount is 1, so the first counted crossing ends
+					car.lap++;
+				// lap starts at 1 and targetCount is 1, so the first counted crossing ends
 				// the race.
-				if ( car.raceState > targetCount && !gameOver ) {
+				if ( car.lap > targetCount && !gameOver ) {
 					gameOver = true;
 					car.autoPilot = true;
 					finishDelay = 10;
@@ -701,13 +701,13 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		car.load( track, "/" + carConfigName + ".cfg", trackTable );
 		repaintNow( 0, 350 );
 		car.position = new Vector3();
-		car.lapTime = track.projectedDistance( track.startPos.x, track.startPos.z, 0 );
-		car.raceState = 1;
+		car.startLineDistance = track.projectedDistance( track.startPos.x, track.startPos.z, 0 );
+		car.lap = 1;
 		repaintNow( 0, 400 );
-		car.position.set( track.pointOnRoad( car.lapTime + ( 200l << 16 ), 0 ) );
+		car.position.set( track.pointOnRoad( car.startLineDistance + ( 200l << 16 ), 0 ) );
 		// The car starts 200 units (200 << 16 in fixed point) past the start line. previousPos
 		// equals trackPosition, so the first update cannot count a crossing.
-		car.trackPosition = car.lapTime + ( 200l << 16 );
+		car.trackPosition = car.startLineDistance + ( 200l << 16 );
 		car.previousPos = car.trackPosition;
 		repaintNow( 0, 500 );
 	}

@@ -30,7 +30,7 @@ public class RaceTest {
         e.key(SOFT_LEFT);
         Object car = car(e);
         Object road = e.get("GameMidlet", "track");
-        long before = (Long) e.get(car, "lapTime") + (Long) e.get(road, "totalLength") - (300L << 16);
+        long before = (Long) e.get(car, "startLineDistance") + (Long) e.get(road, "totalLength") - (300L << 16);
         e.set(car, "trackPosition", before);
         e.set(car, "previousPos", before);
         e.set(car, "roadSegment", e.invoke(road, "segmentIndex", before, 0));
@@ -127,7 +127,7 @@ public class RaceTest {
         nearTheFinish(e);
         e.waitFor("GameMidlet", "gameOver", true);
         Object car = car(e);
-        assertEquals(2, e.get(car, "raceState"));
+        assertEquals(2, e.get(car, "lap"));
         assertEquals(true, e.get(car, "autoPilot"));
         int time = (Integer) e.get(car, "lapIndex");
         e.waitFor("GameMidlet", "state", (byte) 2);

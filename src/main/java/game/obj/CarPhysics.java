@@ -16,7 +16,7 @@ import pelnetor.tools.BinaryPropertyTable;
 final public class CarPhysics
 {
 	
-	private static final long	M_FOV	= 65536L;
+	private static final long	ONE	= 65536L;
 	
 	private long[] steerTable;
 	
@@ -29,12 +29,12 @@ final public class CarPhysics
 	/**
 	 * Speed taken off on each hard clip once the car is going faster than 5 units; 2.0 in 16.16.
 	 */
-	public static long powerDecay = M_FOV << 1;
+	public static long powerDecay = ONE << 1;
 	
 	public static Vector3	cameraPos	= new Vector3();
 	
 	/** Road direction smoothed over time. */
-	public static Vector3	smoothedNormal	= new Vector3(0L, 0L, -1L);
+	public static Vector3	smoothedDirection	= new Vector3(0L, 0L, -1L);
 	
 	/**
 	 * Speed taken off per update while the wheel is turned and speed is above speedLimit; 2.0 in
@@ -77,14 +77,14 @@ final public class CarPhysics
 	/** Rate of steering at the current point in time. */
 	public long steerRate;
 	
-	public long lapTime;
+	public long startLineDistance;
 	
 	public int lapIndex;
 	
 	/** Lateral offset of the car from the road. */
 	public long lateralOffset;
 	
-	public int raceState;
+	public int lap;
 	
 	/** Current position along the road's arclength. */
 	public long trackPosition;
@@ -109,12 +109,12 @@ final public class CarPhysics
 	/** Tracks clipping and colliding off track. */
 	Vector3	offsetVector;
 
-	Vector3	roadNormal;
+	Vector3	roadDirection;
 	
 	Vector3	roadPoint;
 	
 	/** Animation set offset, 1 while braking. */
-	byte colorSet;
+	byte animationSet;
 
 	public boolean steering;
 	
@@ -147,27 +147,27 @@ final public class CarPhysics
 	public CarPhysics()
 	{
 		previousPos	= 0L;
-		heading		= new Vector3(0, 0, -M_FOV);
+		heading		= new Vector3(0, 0, -ONE);
 		position	= new Vector3();
 		autoPilot	= false;
-		lapTime		= 0L;
+		startLineDistance		= 0L;
 		offsetVector = new Vector3();
 		roadSegment = 0;
 		trackPosition = 0;
 		lateralOffset = 0;
 		speed = 0;
-		roadNormal = new Vector3(0, 0, -M_FOV);
+		roadDirection = new Vector3(0, 0, -ONE);
 		steerRate = 0;
 		braking = false;
 		steering = false;
-		throttle = M_FOV;
+		throttle = ONE;
 		steerTable	= null;
 		renderPos = new Vector3();
 		moveSpeed = 0L;
 	    steerPositive = false;
 	    steerWheel = 0;
 	    steerAngle = 0L;
-	    brakeForce	= (M_FOV * 5);
+	    brakeForce	= (ONE * 5);
 	    stepDistance = 0L;
 	    turnLimit = 0L;
 	    revAngle = 0L;
@@ -183,12 +183,12 @@ final public class CarPhysics
 	 * Load car
 	 */
 
-	public final void load(final Road pRoad, final String pURL, final BinaryPropertyTable pCarProp)
+	public final void load(final Road pRoad, final String pURL, final BinaryPropertyTable pTrackProp)
 	{
 		road = pRoad;
 		final BinaryPropertyTable lCar = new BinaryPropertyTable(pURL);
 		readConfig(lCar);
-		initAnimation(pCarProp, lCar);
+		initAnimation(pTrackProp, lCar);
 		carWidth = lCar.getLong("bw");
 	}
 	
@@ -223,7 +223,7 @@ final public class CarPhysics
 			offsetVector = new Vector3(diffX, 0L, diffZ);
 			offsetVector.setLength(leftOffset);
 			position.subtract(offsetVector);
-			if(this.speed > M_FOV * 5L)
+			if(this.speed > ONE * 5L)
 			{
 				this.speed -= CarPhysics.powerDecay;
 			}
@@ -261,15 +261,15 @@ final public class CarPhysics
 	 * Update car position parameters.
 	 */
 	
-	public final void step(final int surface, final long delta)
+	public final void step(final int key, final long delta)
 	{
-		simulate(surface, delta);
+		simulate(key, delta);
 	}
 	  
 	/** Initialize car animation. */
-	private void initAnimation(final BinaryPropertyTable pCarProp, final BinaryPropertyTable pCar)
+	private void initAnimation(final BinaryPropertyTable pTrackProp, final BinaryPropertyTable pCar)
 	{
-		smoothedNormal	= new Vector3(0L, 0L, -1L);
+		smoothedDirection	= new Vector3(0L, 0L, -1L);
 		final int lCarName = pCar.getInt("CarName");
 		actionSprite = new SpriteAnimator("CarAction1",(byte) lCarName);
 	}
@@ -287,38 +287,38 @@ final public class CarPhysics
 	  
 	public final void updateAnimation()
 	{
-		// Sprite animations come in groups of 7 per colorSet: 0 straight, 4 to 6 for positive
+		// Sprite animations come in groups of 7 per animationSet: 0 straight, 4 to 6 for positive
 		// angles, 1 to 3 for negative ones. Later checks override earlier ones, so the largest
 		// matching threshold wins.
 		if(Math.abs(carAngle) < actionAngles[0])
-			actionSprite.setAnimation(0 + colorSet * 7);
+			actionSprite.setAnimation(0 + animationSet * 7);
 		if(carAngle > actionAngles[2])
 		{
-			this.actionSprite.setAnimation(6 + colorSet * 7);
+			this.actionSprite.setAnimation(6 + animationSet * 7);
 		}
 		else
 			if(carAngle > actionAngles[1])
 			{
-				this.actionSprite.setAnimation(5 + colorSet * 7);
+				this.actionSprite.setAnimation(5 + animationSet * 7);
 			}
 			else
 				if(carAngle >= actionAngles[0])
 				{
-					this.actionSprite.setAnimation(4 + colorSet * 7);
+					this.actionSprite.setAnimation(4 + animationSet * 7);
 				}
 		if(carAngle < -actionAngles[2])
 		{
-			this.actionSprite.setAnimation(3 + colorSet * 7);
+			this.actionSprite.setAnimation(3 + animationSet * 7);
 		}
 		else
 			if(carAngle < -actionAngles[1])
 			{
-				this.actionSprite.setAnimation(2 + colorSet * 7);
+				this.actionSprite.setAnimation(2 + animationSet * 7);
 			}
 			else
 				if(carAngle <= -actionAngles[0])
 				{
-					this.actionSprite.setAnimation(1 + colorSet * 7);
+					this.actionSprite.setAnimation(1 + animationSet * 7);
 				}
 	}
 
@@ -327,39 +327,39 @@ final public class CarPhysics
 	 * Order matters: input rotates the heading, force turns heading into moveSpeed, position then
 	 * advances, the clip corrects it, and road state is refreshed last for the next step.
 	 */
-	public final void simulate(final int surface, final long delta)
+	public final void simulate(final int key, final long delta)
 	{
-		applyInput(surface, delta);
+		applyInput(key, delta);
 		updateForce(delta);
 		updateAngle(delta);
 		correctOffset(delta);
 		updateState();
 	}
 	
-	public final void applyInput(final int surface, final long delta)
+	public final void applyInput(final int key, final long delta)
 	{
 		// With autopilot and sky blending on, the car only brakes; steering, heading rotation and
 		// steerWheel are left untouched.
 		if(this.autoPilot && SceneRenderer.skyBlend)
 		{
-			this.colorSet = 1;
+			this.animationSet = 1;
 			this.braking = true;
 			return;
 		}
-		// Negative surface values carry input codes: -2 brakes, -3 steers one way, -4 the other.
-		if(surface == -2)
+		// Key codes: -2 brakes, -3 steers one way, -4 the other.
+		if(key == -2)
 		{
-			this.colorSet = 1;
+			this.animationSet = 1;
 			this.braking = true;
 		}
 		else
 		{
-			this.colorSet = 0;
+			this.animationSet = 0;
 			this.braking = false;
 		}
 		this.steering = false;
 		this.steerRate = 0L;
-		if(surface == -3)
+		if(key == -3)
 		{
 			this.steering = true;
 			this.steerPositive = true;
@@ -377,7 +377,7 @@ final public class CarPhysics
 			this.steerRate = computeSteer(this.steerAngle);
 		}
 		else
-			if(surface == -4)
+			if(key == -4)
 			{
 				this.steering = true;
 				this.steerPositive = false;
@@ -432,7 +432,7 @@ final public class CarPhysics
 			
 			// Only the heading component along the road direction advances trackPosition; driving
 			// sideways moves the car without progress.
-			final long	segMatchFactor	= ((this.heading.x * this.roadNormal.x + this.heading.z * this.roadNormal.z) >> 16);
+			final long	segMatchFactor	= ((this.heading.x * this.roadDirection.x + this.heading.z * this.roadDirection.z) >> 16);
 			stepDistance = ((this.moveSpeed * segMatchFactor) >> 16);
 		}
 	}
@@ -486,22 +486,22 @@ final public class CarPhysics
 		this.roadSegment = this.road.segmentIndex(this.trackPosition, this.roadSegment);
 		this.lateralOffset = this.road.segmentDistance(this.position.x, this.position.z,
 				this.roadSegment);
-		this.roadNormal.set(this.road.directionAt(this.roadSegment));
-		this.roadNormal.normalize();
-		// slipAngle must be recomputed whenever heading or roadNormal changes, because
+		this.roadDirection.set(this.road.directionAt(this.roadSegment));
+		this.roadDirection.normalize();
+		// slipAngle must be recomputed whenever heading or roadDirection changes, because
 		// computeSteer and the return-to-road rate depend on it.
-		slipAngle	= angleBetween(this.heading, this.roadNormal);
+		slipAngle	= angleBetween(this.heading, this.roadDirection);
 	}
 	
 	/**
 	 * Computes the heading change for the given steering angle.
 	 */
-	private long computeSteer(final long delta)
+	private long computeSteer(final long steer)
 	{
 		long computedAngle = 0L;
 		// If steering goes the same way as the slip, the turn is bounded by turnLimit. 205887 is
 		// pi in 16.16, so the expression converts degrees to radians and the reverse.
-		if(slipAngle * delta >= 0L)
+		if(slipAngle * steer >= 0L)
 		{
 			final long frontTireAngle = ((this.slipAngle * 205887L / 180L) >> 16);
 			if(Math.abs(frontTireAngle + this.deltaAngle) > this.turnLimit)
@@ -513,13 +513,13 @@ final public class CarPhysics
 			else
 			{
 				computedAngle = (-this.deltaAngle * 180L << 16) / 205887L;
-				computedAngle = (delta > 0L) ? (-computedAngle) : computedAngle;
+				computedAngle = (steer > 0L) ? (-computedAngle) : computedAngle;
 			}
 		}
-		else if(slipAngle * delta < 0L)
+		else if(slipAngle * steer < 0L)
 		{
 			// Steering against the slip turns in proportion to the slip and the steer magnitude.
-			computedAngle = (-slipAngle * (Math.abs(delta))) >> 16;
+			computedAngle = (-slipAngle * (Math.abs(steer))) >> 16;
 		}
 		return computedAngle;
 	}
@@ -548,14 +548,14 @@ final public class CarPhysics
 		long blend;
 		// The blend weight is twice the frame time, capped at 1.0 so the smoothed direction never
 		// overshoots the road direction.
-		if((blend = delta * 2L) > 65536L)
+		if((blend = delta * 2L) > ONE)
 		{
-			blend = 65536L;
+			blend = ONE;
 		}
-		smoothedNormal.x += ((roadNormal.x - smoothedNormal.x) * blend) >> 16;
-		smoothedNormal.y += ((roadNormal.y - smoothedNormal.y) * blend) >> 16;
-		smoothedNormal.z += ((roadNormal.z - smoothedNormal.z) * blend) >> 16;
-		smoothedNormal.normalize();
+		smoothedDirection.x += ((roadDirection.x - smoothedDirection.x) * blend) >> 16;
+		smoothedDirection.y += ((roadDirection.y - smoothedDirection.y) * blend) >> 16;
+		smoothedDirection.z += ((roadDirection.z - smoothedDirection.z) * blend) >> 16;
+		smoothedDirection.normalize();
 	}
 	
 	final long updateSpeed( long delta ) {

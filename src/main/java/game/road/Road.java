@@ -31,27 +31,27 @@ public final class Road extends LandscapeLoader
 
 	private static Vector3			tmpPoint		= new Vector3();
 	
-	public Road(final BinaryPropertyTable layout, final BinaryPropertyTable carProperties,
+	public Road(final BinaryPropertyTable layout, final BinaryPropertyTable trackProperties,
 			boolean dup)
 	{
 		if(!dup)
 		{
 			loadLayout(layout);
 		}
-		loadDimensions(layout, carProperties, dup);
+		loadDimensions(layout, trackProperties, dup);
 	}
 	
 	private void loadDimensions(final BinaryPropertyTable layout,
-			final BinaryPropertyTable carProperties, boolean dup)
+			final BinaryPropertyTable trackProperties, boolean dup)
 	{
 		if(!dup)
 		{
 			// Widths are divided by 20 here; CarPhysics multiplies by 20 again when it compares
 			// them with offsets.
-			roadWidth = carProperties.getLong("roadwidth") / 20L * 2L;
-			sideWidth = carProperties.getLong("sidewidth") / 20L;
+			roadWidth = trackProperties.getLong("roadwidth") / 20L * 2L;
+			sideWidth = trackProperties.getLong("sidewidth") / 20L;
 		}
-		buildRoad(layout, carProperties, roadWidth, sideWidth, dup);
+		buildRoad(layout, trackProperties, roadWidth, sideWidth, dup);
 	}
 	
 	private Vector3						tmpDirection	= new Vector3();
@@ -81,7 +81,7 @@ public final class Road extends LandscapeLoader
 	}
 	
 	public final void buildRoad(final BinaryPropertyTable layout,
-			final BinaryPropertyTable carProperties, final long w,
+			final BinaryPropertyTable trackProperties, final long w,
 			final long sw, boolean dup)
 	{
 		final int[] roadTable = layout.getIntArray("lines");
@@ -230,10 +230,10 @@ public final class Road extends LandscapeLoader
 			return distances[segment];
 		}
 		long normLength_2 = (65536L * 65536L) / length_2;
-		long cross = ((((segX * invLength_2) >> 16) * ((scratchVecA.x * normLength_2) >> 16)) >> 16)
+		long dot = ((((segX * invLength_2) >> 16) * ((scratchVecA.x * normLength_2) >> 16)) >> 16)
 				+ ((((segY * invLength_2) >> 16) * ((scratchVecA.y * normLength_2) >> 16)) >> 16);
 		
-		long distDiff = (cross * length_2) >> 16;
+		long distDiff = (dot * length_2) >> 16;
 		// The result is wrapped into the range 0 to totalLength.
 		distDiff = ((distances[segment] + distDiff + totalLength) % totalLength);
 		return distDiff;
@@ -363,11 +363,11 @@ public final class Road extends LandscapeLoader
 	/** Finds the segment closest to the given point by checking all segments; -1 if none is close. */
 	private int findSegment(final long X, final long Z)
 	{
-		int bi = -1;
+		int bestSegment = -1;
 		// 200000.0 in 16.16; the same sentinel that pointSegmentDistance returns for points beyond
 		// the segment ends. Such a segment is measured by its distance to its start point, so a
 		// point outside a corner takes the segment that starts at the corner.
-		long bl = 13421772800L;
+		long bestDistance = 13421772800L;
 		for(int i = 0; i < points.length / 3 - 1; i++)
 		{
 			long dist = pointSegmentDistance(X, Z, xAt(i), zAt(i), xAt(i + 1), zAt(i + 1));
@@ -376,13 +376,13 @@ public final class Road extends LandscapeLoader
 				scratchVecB.set(xAt(i) - X, zAt(i) - Z);
 				dist = scratchVecB.length();
 			}
-			if(dist < bl)
+			if(dist < bestDistance)
 			{
-				bl = dist;
-				bi = i;
+				bestDistance = dist;
+				bestSegment = i;
 			}
 		}
-		return bi;
+		return bestSegment;
 	}
 
 	/** Calculates a point inside i-th segment using the alpha value (0 for start point, 1 for end point). */

@@ -38,11 +38,11 @@ public class CarPhysicsTest {
         ResourceCache.cacheResource("/CarAction1.bin", resource("CarAction1.bin"));
         car = new CarPhysics();
         car.load(road, "/car1.cfg", track);
-        car.lapTime = road.projectedDistance(road.startPos.x, road.startPos.z, 0);
-        car.trackPosition = car.lapTime + (200L << 16);
+        car.startLineDistance = road.projectedDistance(road.startPos.x, road.startPos.z, 0);
+        car.trackPosition = car.startLineDistance + (200L << 16);
         car.previousPos = car.trackPosition;
         car.position.set(road.pointOnRoad(car.trackPosition, 0));
-        car.raceState = 1;
+        car.lap = 1;
         CarPhysics.simulating = true;
     }
 
@@ -104,7 +104,7 @@ public class CarPhysicsTest {
 
     @Test
     public void aLapCountsOnlyWhenTheStartLineIsCrossedForward() {
-        long line = car.lapTime;
+        long line = car.startLineDistance;
         assertTrue(renderer.isNear(line + (10L << 16), line));
         assertTrue(!renderer.isNear(line - (10L << 16), line));
         assertTrue(!renderer.isNear(line + road.halfLength + (10L << 16), line));

@@ -135,7 +135,7 @@ public final class SceneRenderer {
         objectTimes = new long[amount];
 
         for (int i = 0; i < objectTimes.length; i++) {
-            objectTimes[i] = car.lapTime;
+            objectTimes[i] = car.startLineDistance;
         }
 
         Vector vec[] = new Vector[amount];
@@ -385,7 +385,7 @@ public final class SceneRenderer {
         roadPosition = wrapLoop(car.trackPosition - 26214400L);
         cameraRoadPosition = wrapLoop(roadPosition + 78643200L);
         viewPosition.set(road.pointOnRoad(cameraRoadPosition, car.roadSegment));
-        scratchPoint.set(CarPhysics.smoothedNormal);
+        scratchPoint.set(CarPhysics.smoothedDirection);
         // Camera target is offset 300 units from cameraPos against the smoothed road direction.
         scratchPoint.scale(19660800L);
         cameraTarget.set(CarPhysics.cameraPos);
@@ -409,7 +409,7 @@ public final class SceneRenderer {
             }
             updateModel(roadPosition, segmentIndex, halfWidth);
         }
-        long yAngle = FixedMath.atan2(CarPhysics.smoothedNormal.z, CarPhysics.smoothedNormal.x);
+        long yAngle = FixedMath.atan2(CarPhysics.smoothedDirection.z, CarPhysics.smoothedDirection.x);
         viewMatrix.setIdentity();
         viewMatrix.translate(-cameraTarget.x, -cameraTarget.y, -cameraTarget.z);
         // 102943 is roughly pi/2 in 16.16, aligning road direction with the camera's forward z
@@ -465,7 +465,7 @@ public final class SceneRenderer {
 
     private long getLoopLength() {
         // Offset added to gap ranges so ranges stored for lap 1 also apply on later laps.
-        return (car.raceState - 1) * road.totalLength;
+        return (car.lap - 1) * road.totalLength;
     }
 
     public final Vector3 buildPoint(long segD, long halfWidth, long height, long offset) {
