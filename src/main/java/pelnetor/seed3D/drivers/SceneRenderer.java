@@ -33,27 +33,27 @@ public final class SceneRenderer {
     /**
      * Road position at which the next segment is streamed in.
      */
-    private long nextSegmentTime;
+    private long nextSegmentDistance;
     /**
      * Original world-space points on road.
      */
-    private Vector3[] positions = new Vector3[15];
+    private Vector3[] centerPoints = new Vector3[15];
     /**
      * Road edge points at a lateral offset from the center points.
      */
-    private Vector3[] rotations = new Vector3[15];
+    private Vector3[] edgePoints = new Vector3[15];
     /**
      * Opposite road edge points, mirrored through the center points.
      */
-    private Vector3[] transforms = new Vector3[15];
+    private Vector3[] otherEdgePoints = new Vector3[15];
     /**
-     * Camera-space positions.
+     * Camera-space edge points.
      */
-    private Vector3[] worldPositions = new Vector3[15];
+    private Vector3[] viewEdgePoints = new Vector3[15];
     /**
-     * Camera-space transforms.
+     * Camera-space opposite edge points.
      */
-    private Vector3[] worldTransforms = new Vector3[15];
+    private Vector3[] viewOtherEdgePoints = new Vector3[15];
     public static Vector pendingObjects = new Vector();
     int backColor;
     int roadColor1;
@@ -61,13 +61,13 @@ public final class SceneRenderer {
     int floorColor;
     public static MeshData[] models;
     public static int modelLimit = 100;
-    long objectTimes[] = {1500 << 16};
+    long objectDistances[] = {1500 << 16};
     long gapRanges[][] = {{1700 << 16, 4000 << 16, 5000 << 16, 6000 << 16}, {2000 << 16, 3000 << 16, 4000 << 16, 7000 << 16, 10000 << 16, 15000 << 16}};
     int objectDefs[][] = {{46, 400, 150, 2}, {48, 200, 0, 1}};
     public CarPhysics car;
-    int lastScreenX = -999;
-    int lastScreenY = -999;
-    int horizonY = -999;
+    int lastNearX = -999;
+    int lastNearCapX = -999;
+    int lastNearY = -999;
     int skyOffset = 60;
     Image skyImage;
     /**
@@ -89,7 +89,7 @@ public final class SceneRenderer {
     public Vector3 viewPosition;
     private int nextObjectIndex;
     private Vector sceneObjects;
-    private int[][] segments;
+    private int[][] singleObjects;
 
     static {
         scratchPoint = new Vector3();
@@ -97,7 +97,7 @@ public final class SceneRenderer {
 
     public SceneRenderer() {
         viewPosition = new Vector3();
-        segments = null;
+        singleObjects = null;
         models = new MeshData[128];
     }
 
@@ -107,52 +107,52 @@ public final class SceneRenderer {
         System.gc();
     }
 
-    public final void loadColors(BinaryPropertyTable o) {
-        ModelInstance.fogColor = o.getInt("Fog");
+    public final void loadColors(BinaryPropertyTable table) {
+        ModelInstance.fogColor = table.getInt("Fog");
 
-        backColor = o.getInt("BColor");
-        roadColor1 = o.getInt("RColor1");
-        roadColor2 = o.getInt("RColor2");
+        backColor = table.getInt("BColor");
+        roadColor1 = table.getInt("RColor1");
+        roadColor2 = table.getInt("RColor2");
 
-        floorColor = o.getInt("FColor1");
-        skyOffset = o.getInt("SH");
+        floorColor = table.getInt("FColor1");
+        skyOffset = table.getInt("SH");
         System.gc();
 
 
     }
 
-    public final void setupScene(Road m, BinaryPropertyTable o, CarPhysics dCar) {
-        lastScreenX = -999;
-        lastScreenY = -999;
-        horizonY = -999;
-        car = dCar;
-        resetScene(m);
-        int amount = o.getInt("amont");
+    public final void setupScene(Road track, BinaryPropertyTable table, CarPhysics playerCar) {
+        lastNearX = -999;
+        lastNearCapX = -999;
+        lastNearY = -999;
+        car = playerCar;
+        resetScene(track);
+        int amount = table.getInt("amont");
         objectDefs = new int[amount][];
         for (int i = 0; i < amount; i++) {
-            objectDefs[i] = o.getIntArray("obj" + i);
+            objectDefs[i] = table.getIntArray("obj" + i);
         }
-        objectTimes = new long[amount];
+        objectDistances = new long[amount];
 
-        for (int i = 0; i < objectTimes.length; i++) {
-            objectTimes[i] = car.startLineDistance;
+        for (int i = 0; i < objectDistances.length; i++) {
+            objectDistances[i] = car.startLineDistance;
         }
 
-        Vector vec[] = new Vector[amount];
+        Vector markers[] = new Vector[amount];
 
         for (int i = 0; i < amount; i++) {
-            vec[i] = new Vector();
+            markers[i] = new Vector();
         }
 
-        road = m;
+        road = track;
         nextObjectIndex = 0;
         // Initialize actual Vector3 objects for each segment
         for (int i = 0; i < 15; i++) {
-            positions[i] = new Vector3();
-            rotations[i] = new Vector3();
-            transforms[i] = new Vector3();
-            worldPositions[i] = new Vector3();
-            worldTransforms[i] = new Vector3();
+            centerPoints[i] = new Vector3();
+            edgePoints[i] = new Vector3();
+            otherEdgePoints[i] = new Vector3();
+            viewEdgePoints[i] = new Vector3();
+            viewOtherEdgePoints[i] = new Vector3();
         }
         // Focal factor is 1/tan(half field of view) in 16.16; the scale of 80 and 64 is half the
         // 160 and 128 screen size.
@@ -160,43 +160,43 @@ public final class SceneRenderer {
         focalY = w * 80L;
         focalX = w * 64L;
         sceneObjects = new Vector();
-        segments = new int[LandscapeLoader.objects.length][3];
+        singleObjects = new int[LandscapeLoader.objects.length][3];
         int lastSegment = 0;
         for (int i = 0; i < LandscapeLoader.objects.length; i++) {
             try {
                 // Searching from the previous object's chunk lets each lookup begin near the last
                 // one, so objects in track order are found quickly.
-                long rDistance = m.projectedDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, lastSegment);
-                int nSegment = m.segmentIndex(rDistance, lastSegment);
+                long rDistance = track.projectedDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, lastSegment);
+                int nSegment = track.segmentIndex(rDistance, lastSegment);
                 lastSegment = nSegment;
                 int[] data = new int[3];
                 // data holds {distance along road, lateral offset, model id}, all in whole units
                 // after dropping 16 fractional bits.
                 data[0] = (int) (rDistance >> 16);
-                data[1] = (int) (m.segmentDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, nSegment) >> 16);
+                data[1] = (int) (track.segmentDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, nSegment) >> 16);
                 data[2] = LandscapeLoader.objects[i][3];
                 // Ids above 300 are skipped entirely.
                 if (data[2] <= 300) {
                     try {
                         // 99 marks an id matching no repeating definition; such objects become
                         // one-off placements.
-                        byte n2 = 99;
+                        byte definition = 99;
 
                         for (byte b = 0; b < amount; b++) {
                             if (objectDefs[b][0] == data[2]) {
-                                n2 = b;
+                                definition = b;
                                 break;
                             }
                         }
 
-                        if (n2 == 99) {
+                        if (definition == 99) {
                             // One-off objects more than 550 units to the side are discarded.
                             if (data[1] > 550) {
                                 continue;
                             }
                             pendingObjects.addElement(data);
                         } else {
-                            vec[n2].addElement(data);
+                            markers[definition].addElement(data);
                         }
                     } catch (Exception e) {
                     }
@@ -206,22 +206,22 @@ public final class SceneRenderer {
             }
         }
 
-        segments = new int[pendingObjects.size()][];
+        singleObjects = new int[pendingObjects.size()][];
 
         for (int i = 0; i < pendingObjects.size(); i++) {
-            segments[i] = (int[]) pendingObjects.elementAt(i);
+            singleObjects[i] = (int[]) pendingObjects.elementAt(i);
         }
-        // Selection sort by road distance, so updateObjects can walk segments in track order.
-        int scnn = 0;
-        for (int i = 0; i < segments.length - 1; i++) {
-            for (int j = scnn; j < segments.length - 1; j++) {
-                if (segments[scnn][0] > segments[j + 1][0]) {
-                    int tmp[] = segments[scnn];
-                    segments[scnn] = segments[j + 1];
-                    segments[j + 1] = tmp;
+        // Selection sort by road distance, so updateObjects can walk singleObjects in track order.
+        int slot = 0;
+        for (int i = 0; i < singleObjects.length - 1; i++) {
+            for (int j = slot; j < singleObjects.length - 1; j++) {
+                if (singleObjects[slot][0] > singleObjects[j + 1][0]) {
+                    int tmp[] = singleObjects[slot];
+                    singleObjects[slot] = singleObjects[j + 1];
+                    singleObjects[j + 1] = tmp;
                 }
             }
-            scnn++;
+            slot++;
         }
         pendingObjects = null;
 
@@ -230,24 +230,24 @@ public final class SceneRenderer {
         gapRanges = new long[amount][];
 
         for (int i = 0; i < amount; i++) {
-            gapRanges[i] = new long[vec[i].size()];
+            gapRanges[i] = new long[markers[i].size()];
 
             for (int b = 0; b < gapRanges[i].length; b++) {
-                gapRanges[i][b] = ((int[]) vec[i].elementAt(b))[0] * 65536L;
+                gapRanges[i][b] = ((int[]) markers[i].elementAt(b))[0] * 65536L;
             }
         }
 
         for (int i = 0; i < gapRanges.length; i++) {
-            scnn = 0;
+            slot = 0;
             for (int b = 0; b < gapRanges[i].length - 1; b++) {
-                for (int j = scnn; j < gapRanges[i].length - 1; j++) {
-                    if (gapRanges[i][scnn] > gapRanges[i][j + 1]) {
-                        long l = gapRanges[i][scnn];
-                        gapRanges[i][scnn] = gapRanges[i][j + 1];
+                for (int j = slot; j < gapRanges[i].length - 1; j++) {
+                    if (gapRanges[i][slot] > gapRanges[i][j + 1]) {
+                        long l = gapRanges[i][slot];
+                        gapRanges[i][slot] = gapRanges[i][j + 1];
                         gapRanges[i][j + 1] = l;
                     }
                 }
-                scnn++;
+                slot++;
             }
         }
 
@@ -256,8 +256,8 @@ public final class SceneRenderer {
         System.gc();
     }
     
-     public final void loadSky(BinaryPropertyTable o){
-          int sky = o.getInt("sky");
+     public final void loadSky(BinaryPropertyTable table){
+          int sky = table.getInt("sky");
          skyImage = ImageLoader.loadImage("sky"+sky, ImageLoader.noTableFlag);
          int width = skyImage.getWidth();
          int height = skyImage.getHeight();
@@ -275,52 +275,53 @@ public final class SceneRenderer {
             return;
         }
 
-        int fx1 = 0, fy1 = 0;
-        int fw = 0;
-        int fx2 = 0;
-        int nearPoX = 0;
-        int nearPointY = 0;
+        int farX = 0, farY = 0;
+        int farCapX = 0;
+        int nearX = 0;
+        int nearCapX = 0;
+        int nearY = 0;
 
         // -999 means no slice drawn yet this frame; otherwise the far edge reuses the previous
         // slice's near edge, so adjacent slices meet without gaps.
-        if (lastScreenX == -999) {
-            fx1 = projectX(far);
-            fw = projectX(fCap);
-            fy1 = projectY(far);
+        if (lastNearX == -999) {
+            farX = projectX(far);
+            farCapX = projectX(fCap);
+            farY = projectY(far);
         } else {
-            fx1 = lastScreenX;
-            fw = lastScreenY;
-            fy1 = horizonY;
+            farX = lastNearX;
+            farCapX = lastNearCapX;
+            farY = lastNearY;
         }
 
         // Project the near edge points as screen coordinates
-        fx2 = projectX(near);
-        nearPoX = projectX(nCap);
-        nearPointY = projectY(near);
-        lastScreenX = fx2;
-        lastScreenY = nearPoX;
-        horizonY = nearPointY;
+        nearX = projectX(near);
+        nearCapX = projectX(nCap);
+        nearY = projectY(near);
+        lastNearX = nearX;
+        lastNearCapX = nearCapX;
+        lastNearY = nearY;
         // Slice starts below the screen
-        if (fy1 > 160) {
+        if (farY > 160) {
             return;
         }
-        int screenY = (nearPointY - fy1);
-        // Edges kept with 12 fractional bits so per-row steps dR and d2 interpolate smoothly.
-        int fp16RoadWidth = fx1 << 12;
-        int rwp2 = fw << 12;
-        int roadWidthR = ((fx1 - fx2)) << 12;
-        int r2 = ((fw - nearPoX)) << 12;
-        int dR = screenY != 0 ? roadWidthR / (screenY) : roadWidthR;
-        int d2 = screenY != 0 ? r2 / (screenY) : r2;
+        int rows = (nearY - farY);
+        // Edges kept with 12 fractional bits so per-row steps xStep and capXStep interpolate
+        // smoothly.
+        int farX12 = farX << 12;
+        int farCapX12 = farCapX << 12;
+        int xSpan = ((farX - nearX)) << 12;
+        int capXSpan = ((farCapX - nearCapX)) << 12;
+        int xStep = rows != 0 ? xSpan / (rows) : xSpan;
+        int capXStep = rows != 0 ? capXSpan / (rows) : capXSpan;
 
-        int ppfx1 = 0;
-        int ppfx2 = 0;
+        int rowX = 0;
+        int rowWidth = 0;
         // The nearest slice (index equal to checkI) always extends to the bottom row, 160.
         if (i == checkI) {
-            screenY = 160 - fy1;
+            rows = 160 - farY;
         } else {
-            if (fy1 + screenY > 160) {
-                screenY = 160 - fy1;
+            if (farY + rows > 160) {
+                rows = 160 - farY;
             }
 
         }
@@ -330,10 +331,10 @@ public final class SceneRenderer {
             needsRedraw = false;
             g.setClip(0, 0, 128, 160);
             g.setColor(backColor);
-            g.fillRect(0, 0, 128, fy1);
+            g.fillRect(0, 0, 128, farY);
              g.drawImage(skyImage, 0, skyOffset, 0);
             g.setColor(floorColor);
-            g.fillRect(0, fy1, 128, 160 - fy1);
+            g.fillRect(0, farY, 128, 160 - farY);
             g.setClip(0, 0, 128, 160);
 
         }
@@ -344,30 +345,30 @@ public final class SceneRenderer {
         } else {
             g.setColor(roadColor1);
         }
-        for (int sy = 0; sy <= screenY; sy++) {
-            ppfx1 = (fp16RoadWidth - (dR * sy)) >> 12;
-            // Second term is road width on this row; ppfx1 plus it gives the right edge, clamped
+        for (int sy = 0; sy <= rows; sy++) {
+            rowX = (farX12 - (xStep * sy)) >> 12;
+            // Second term is road width on this row; rowX plus it gives the right edge, clamped
             // to the 128 screen width.
-            ppfx2 = (rwp2 - fp16RoadWidth - ((d2 - dR) * sy)) >> 12;
+            rowWidth = (farCapX12 - farX12 - ((capXStep - xStep) * sy)) >> 12;
 
-            int destX = ppfx1 + ppfx2;
+            int destX = rowX + rowWidth;
             if (destX > 128) {
                 destX = 128;
             }
 
-            g.drawLine(ppfx1, (fy1 + sy), destX, fy1 + sy);
+            g.drawLine(rowX, (farY + sy), destX, farY + sy);
         }
 
     }
 
-    private final void updateModel(long roadDistance, int pos, long halfWidth) {
+    private final void updateSlot(long roadDistance, int pos, long halfWidth) {
 
-        positions[pos].set(road.pointOnRoad(roadDistance, car.roadSegment));
-        rotations[pos].set(road.pointWithLateralOffset(roadDistance, halfWidth, car.roadSegment));
-        // transforms = 2*center - edge, the opposite edge mirrored through the center point.
-        transforms[pos].set(positions[pos]);
-        transforms[pos].add(positions[pos]);
-        transforms[pos].subtract(rotations[pos]);
+        centerPoints[pos].set(road.pointOnRoad(roadDistance, car.roadSegment));
+        edgePoints[pos].set(road.pointWithLateralOffset(roadDistance, halfWidth, car.roadSegment));
+        // otherEdgePoints = 2*center - edge, the opposite edge mirrored through the center point.
+        otherEdgePoints[pos].set(centerPoints[pos]);
+        otherEdgePoints[pos].add(centerPoints[pos]);
+        otherEdgePoints[pos].subtract(edgePoints[pos]);
 
 
     }
@@ -394,20 +395,20 @@ public final class SceneRenderer {
         if (segmentIndex < 0) {
             // First frame fills all 15 slots, 100 units (6553600) apart.
             for (int i = 0; i < 15; i++) {
-                updateModel(wrapLoop(roadPosition + (i * 6553600L)), i, halfWidth);
+                updateSlot(wrapLoop(roadPosition + (i * 6553600L)), i, halfWidth);
             }
 
             segmentIndex = 0;
-            nextSegmentTime = wrapLoop(roadPosition + 6553600L);
+            nextSegmentDistance = wrapLoop(roadPosition + 6553600L);
         } else {
-            if (isNear(roadPosition, nextSegmentTime)) {
+            if (isNear(roadPosition, nextSegmentDistance)) {
                 // Each time the car passes a slot boundary, the oldest slot is refilled 1400 units
                 // ahead (14 slots x 100), then the ring index advances.
-                updateModel(wrapLoop(nextSegmentTime + 91750400L), segmentIndex, halfWidth);
+                updateSlot(wrapLoop(nextSegmentDistance + 91750400L), segmentIndex, halfWidth);
                 segmentIndex = (segmentIndex + 1) % 15;
-                nextSegmentTime = wrapLoop(nextSegmentTime + 6553600L);
+                nextSegmentDistance = wrapLoop(nextSegmentDistance + 6553600L);
             }
-            updateModel(roadPosition, segmentIndex, halfWidth);
+            updateSlot(roadPosition, segmentIndex, halfWidth);
         }
         long yAngle = FixedMath.atan2(CarPhysics.smoothedDirection.z, CarPhysics.smoothedDirection.x);
         viewMatrix.setIdentity();
@@ -419,12 +420,10 @@ public final class SceneRenderer {
         viewMatrix.transform(viewPosition);
         for (int i = 0; i < 15; i++) {
 
-            Vector3 chunkFront = rotations[i];
-            Vector3 chunkRear = transforms[i];
-            worldPositions[i].set(chunkFront);
-            viewMatrix.transform(worldPositions[i]);
-            worldTransforms[i].set(chunkRear);
-            viewMatrix.transform(worldTransforms[i]);
+            viewEdgePoints[i].set(edgePoints[i]);
+            viewMatrix.transform(viewEdgePoints[i]);
+            viewOtherEdgePoints[i].set(otherEdgePoints[i]);
+            viewMatrix.transform(viewOtherEdgePoints[i]);
         }
 
         // Spawn and cull roadside objects
@@ -435,17 +434,17 @@ public final class SceneRenderer {
         // as the camera moves.
         frameParity = (int) (cameraRoadPosition / 6553600L) % 2;
         needsRedraw = true;
-        lastScreenX = -999;
-        lastScreenY = -999;
-        horizonY = -999;
+        lastNearX = -999;
+        lastNearCapX = -999;
+        lastNearY = -999;
         // Draw from far to near (painter's algorithm)
         for (int d = 12; d >= 0; --d) {
 
             int index = (segmentIndex + d) % 15;
             int nextIndex = (index + 1) % 15;
 
-            drawRoadSlice(g, worldPositions[index], worldTransforms[index],
-                    worldPositions[nextIndex], worldTransforms[nextIndex], d, 0);
+            drawRoadSlice(g, viewEdgePoints[index], viewOtherEdgePoints[index],
+                    viewEdgePoints[nextIndex], viewOtherEdgePoints[nextIndex], d, 0);
 
         }
 
@@ -468,10 +467,10 @@ public final class SceneRenderer {
         return (car.lap - 1) * road.totalLength;
     }
 
-    public final Vector3 buildPoint(long segD, long halfWidth, long height, long offset) {
-        Vector3 re = road.pointWithLateralOffset(segD + offset, (halfWidth * 3276) >> 16, car.roadSegment);
-        re.y += height;
-        return re;
+    public final Vector3 buildPoint(long segD, long lateral, long height, long offset) {
+        Vector3 point = road.pointWithLateralOffset(segD + offset, (lateral * 3276) >> 16, car.roadSegment);
+        point.y += height;
+        return point;
 
 
     }
@@ -483,17 +482,17 @@ public final class SceneRenderer {
 
         for (int i = 0; i < objectDefs.length; i++) {
 
-            // objectTimes advances by the definition's spacing; it is rolled back below if the new
-            // position is not yet behind ndist.
-            objectTimes[i] = objectTimes[i] + (objectDefs[i][1] * 65536L);
+            // objectDistances advances by the definition's spacing; it is rolled back below if the
+            // new position is not yet behind ndist.
+            objectDistances[i] = objectDistances[i] + (objectDefs[i][1] * 65536L);
             // Spawn repeating objects only inside their allowed ranges of the lap
-            if (objectTimes[i] < ndist) {
+            if (objectDistances[i] < ndist) {
                 boolean allow = false;
                 // gapRanges entries come in (start, end) pairs; an odd count leaves the last start
                 // unpaired.
                 for (int o = 0; o + 1 < gapRanges[i].length; o += 2) {
 
-                    if ((objectTimes[i] > gapRanges[i][o] + getLoopLength()) && (objectTimes[i] < (gapRanges[i][o + 1] + getLoopLength()))) {
+                    if ((objectDistances[i] > gapRanges[i][o] + getLoopLength()) && (objectDistances[i] < (gapRanges[i][o + 1] + getLoopLength()))) {
                         allow = true;
                         break;
                     }
@@ -517,27 +516,27 @@ public final class SceneRenderer {
                     switch (objectDefs[i][3]) {
                         case 1:
                         case 11:
-                            model = new ModelInstance(models[objectDefs[i][0]], viewMatrix, objectTimes[i], objectDefs[i][2] * 65536L, this, grass);
+                            model = new ModelInstance(models[objectDefs[i][0]], viewMatrix, objectDistances[i], objectDefs[i][2] * 65536L, this, grass);
                             sceneObjects.addElement(model);
                             break;
 
                         case -11:
                         case -1:
-                            model = new ModelInstance(models[objectDefs[i][0]], viewMatrix, objectTimes[i], -objectDefs[i][2] * 65536L, this, grass);
+                            model = new ModelInstance(models[objectDefs[i][0]], viewMatrix, objectDistances[i], -objectDefs[i][2] * 65536L, this, grass);
                             sceneObjects.addElement(model);
                             break;
                         case 2:
                         case 12:
-                            model = new ModelInstance(models[objectDefs[i][0]], viewMatrix, objectTimes[i], objectDefs[i][2] * 65536L, this, grass);
+                            model = new ModelInstance(models[objectDefs[i][0]], viewMatrix, objectDistances[i], objectDefs[i][2] * 65536L, this, grass);
                             sceneObjects.addElement(model);
-                            model = new ModelInstance(models[objectDefs[i][0]], viewMatrix, objectTimes[i], -objectDefs[i][2] * 65536L, this, grass);
+                            model = new ModelInstance(models[objectDefs[i][0]], viewMatrix, objectDistances[i], -objectDefs[i][2] * 65536L, this, grass);
                             sceneObjects.addElement(model);
                             break;
                     }
 
                 }
             } else {
-                objectTimes[i] = objectTimes[i] - (objectDefs[i][1] * 65536L);
+                objectDistances[i] = objectDistances[i] - (objectDefs[i][1] * 65536L);
             }
         }
 
@@ -547,14 +546,14 @@ public final class SceneRenderer {
         int counter = 0;
         // Spawns one-off objects until the next one is no longer within half a lap behind ndist;
         // counter stops a full cycle repeating in one frame.
-        while (isNear(ndist, segments[nextObjectIndex][0] * 65536L)) {
-            int models = segments[nextObjectIndex][2];
-            node = SceneRenderer.models[models];
-            model = new ModelInstance(node, viewMatrix, segments[nextObjectIndex][0] * 65536L, segments[nextObjectIndex][1] * 65536L, this, false);
+        while (isNear(ndist, singleObjects[nextObjectIndex][0] * 65536L)) {
+            int modelId = singleObjects[nextObjectIndex][2];
+            node = SceneRenderer.models[modelId];
+            model = new ModelInstance(node, viewMatrix, singleObjects[nextObjectIndex][0] * 65536L, singleObjects[nextObjectIndex][1] * 65536L, this, false);
             sceneObjects.addElement(model);
-            nextObjectIndex = (nextObjectIndex + 1) % segments.length;
+            nextObjectIndex = (nextObjectIndex + 1) % singleObjects.length;
             counter++;
-            if (counter == segments.length) {
+            if (counter == singleObjects.length) {
                 break;
             }
         }
@@ -564,7 +563,7 @@ public final class SceneRenderer {
             model = (ModelInstance) sceneObjects.elementAt(i);
             // Objects fall behind cdist, just ahead of the window start, once isNear reports them
             // passed; i-- keeps the scan aligned after removal.
-            if (isNear(cdist, model.time)) {
+            if (isNear(cdist, model.roadDistance)) {
                 sceneObjects.removeElement(model);
                 i--;
             }
@@ -588,7 +587,7 @@ public final class SceneRenderer {
         return (int) ((((-point.y >> 8)) * (focalY >> 8) / (point.z)) + (95L));
     }
 
-    public static final void drawRotatedImage(int anchorX, int anchorY, int dstW, int dstH, int srcX, int srcY, int orientation, Image srcImage, Graphics g, int i) {
+    public static final void drawRotatedImage(int anchorX, int anchorY, int dstW, int dstH, int srcX, int srcY, int orientation, Image srcImage, Graphics g, int anchor) {
         if (srcImage == null || g == null) {
             return;
         }
@@ -640,10 +639,10 @@ public final class SceneRenderer {
         if (orientation > 5) {
             // Orientations above 5 are drawn without a transform
             g.setClip(anchorX, anchorY, dstW, dstH);
-            g.drawImage(srcImage, anchorX - nSrcX, anchorY - nSrcY, i);
+            g.drawImage(srcImage, anchorX - nSrcX, anchorY - nSrcY, anchor);
         } else {
             g.setClip(anchorX, anchorY, dstW, dstH);
-            g2d.drawImage(srcImage, anchorX - nSrcX, anchorY - nSrcY, i, transform);
+            g2d.drawImage(srcImage, anchorX - nSrcX, anchorY - nSrcY, anchor, transform);
 
         }
 
@@ -670,12 +669,12 @@ public final class SceneRenderer {
         return false;
     }
 
-    public final long wrapLoop(long nn) {
+    public final long wrapLoop(long distance) {
         // Subtracts once, so inputs must stay below twice totalLength; a value equal to
         // totalLength is kept as is.
-        if (nn > road.totalLength) {
-            nn -= road.totalLength;
+        if (distance > road.totalLength) {
+            distance -= road.totalLength;
         }
-        return nn;
+        return distance;
     }
 }

@@ -71,16 +71,16 @@ public final class SpriteAnimator {
         frameTicks = 0;
     }
 
-    public SpriteAnimator(String loadRes, byte noTable) {
-        image = ImageLoader.loadImage(loadRes, noTable);
-        load(loadRes);
+    public SpriteAnimator(String name, byte paletteIndex) {
+        image = ImageLoader.loadImage(name, paletteIndex);
+        load(name);
     }
 
-    public final void load(String fileData) {
+    public final void load(String name) {
         try {
             // .bin layout: parts (x, y, w, h bytes), then frames as lists of 4-byte part
             // placements, then animations as (frame, ticks) pairs.
-            ByteArrayInputStream is = new ByteArrayInputStream(ResourceCache.readResource("/" + fileData + ".bin"));
+            ByteArrayInputStream is = new ByteArrayInputStream(ResourceCache.readResource("/" + name + ".bin"));
             DataInputStream ir = new DataInputStream(is);
             int partCount = ir.readUnsignedShort();
             spriteParts = new short[partCount << 2];

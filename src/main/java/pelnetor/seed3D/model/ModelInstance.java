@@ -38,10 +38,10 @@ public final class ModelInstance {
      * -999 is a starting value off the screen, so the first render redraws.
      */
     int     anchorX = -999, anchorY = -999;
-    public long time;
+    public long roadDistance;
     public MeshData mesh;
 
-    private Matrix4  perspective;
+    private Matrix4  viewMatrix;
     private Matrix4  transform = new Matrix4();
     private short[][] vertices;
     private short[][] polygons;
@@ -58,28 +58,28 @@ public final class ModelInstance {
 
     /**
      * @param mesh model mesh data
-     * @param perspective camera perspective matrix
+     * @param viewMatrix the renderer's view matrix
      * @param trackPosition position along the track in fixed-point
-     * @param oncoming lateral offset; its sign selects the mirrored side
-     * @param cameraPersp perspective projector
+     * @param lateralOffset lateral offset; its sign selects the mirrored side
+     * @param renderer the scene renderer that projects the points
      * @param precomputed preload model directly as world coordinates
      */
-    public ModelInstance(MeshData mesh, Matrix4 perspective, long trackPosition, long oncoming,
-                         SceneRenderer cameraPersp, boolean precomputed) {
-        // -oncoming * 3276 >> 16 takes about 0.05 of the offset, e.g. an offset of 20.0 gives
+    public ModelInstance(MeshData mesh, Matrix4 viewMatrix, long trackPosition, long lateralOffset,
+                         SceneRenderer renderer, boolean precomputed) {
+        // -lateralOffset * 3276 >> 16 takes about 0.05 of the offset, e.g. an offset of 20.0 gives
         // -1.0.
-        origin.set(cameraPersp.road.pointWithLateralOffset(trackPosition, -oncoming * 3276L >> 16, cameraPersp.car.roadSegment));
-        center.set(cameraPersp.buildPoint(trackPosition, oncoming, 0L, mesh.height * 65536L));
+        origin.set(renderer.road.pointWithLateralOffset(trackPosition, -lateralOffset * 3276L >> 16, renderer.car.roadSegment));
+        center.set(renderer.buildPoint(trackPosition, lateralOffset, 0L, mesh.height * 65536L));
 
         if (!precomputed) {
-            Vector3 roadDirection = cameraPersp.road.directionAtDistance(trackPosition, cameraPersp.car.roadSegment);
+            Vector3 roadDirection = renderer.road.directionAtDistance(trackPosition, renderer.car.roadSegment);
             // 102943 is pi/2 in 16.16, turning the road heading to face sideways.
             long sideAngle = pelnetor.math.FixedMath.atan2(roadDirection.z, roadDirection.x) - 102943L;
             transform.setIdentity();
             transform.rotateY(sideAngle);
             transform.translate(origin.x, origin.y, origin.z);
             // A positive offset mirrors the model by negating row 0 before applying the transform.
-            if (oncoming > 0L) {
+            if (lateralOffset > 0L) {
                 Matrix4 m = new Matrix4();
                 m.setIdentity();
                 m.m00 = -m.m00;
@@ -98,13 +98,13 @@ public final class ModelInstance {
             localVerts = new Vector3[mesh.vertices.length];
             for (int i = 0; i < mesh.vertices.length; i++) {
                 localVerts[i] = new Vector3();
-                // The precomputed path mirrors by negating x when oncoming is not positive, so
+                // The precomputed path mirrors by negating x when lateralOffset is not positive, so
                 // sides match the matrix path.
-                if (oncoming > 0L) {
-                    localVerts[i].set(cameraPersp.buildPoint(trackPosition, mesh.vertices[i][0] * 65536L + oncoming,
+                if (lateralOffset > 0L) {
+                    localVerts[i].set(renderer.buildPoint(trackPosition, mesh.vertices[i][0] * 65536L + lateralOffset,
                             mesh.vertices[i][1] * 65536L, mesh.vertices[i][2] * 65536L));
                 } else {
-                    localVerts[i].set(cameraPersp.buildPoint(trackPosition, -mesh.vertices[i][0] * 65536L + oncoming,
+                    localVerts[i].set(renderer.buildPoint(trackPosition, -mesh.vertices[i][0] * 65536L + lateralOffset,
                             mesh.vertices[i][1] * 65536L, mesh.vertices[i][2] * 65536L));
                 }
             }
@@ -114,15 +114,15 @@ public final class ModelInstance {
         screenX = new short[mesh.vertices.length];
         screenY = new short[mesh.vertices.length];
 
-        this.direction = oncoming;
-        this.perspective = perspective;
-        camera     = cameraPersp;
+        this.direction = lateralOffset;
+        this.viewMatrix = viewMatrix;
+        camera     = renderer;
         vertices   = mesh.vertices;
         polygons   = mesh.faces;
         lines      = mesh.lines;
         colors     = mesh.palette;
         this.mesh  = mesh;
-        time       = trackPosition;
+        roadDistance = trackPosition;
         this.precomputed = precomputed;
     }
 
@@ -145,9 +145,9 @@ public final class ModelInstance {
         return blue | (green << 8) | (red << 16);
     }
 
-    public final void render(Graphics gfx, long trackPosition, SceneRenderer cameraPersp) {
+    public final void render(Graphics gfx, long trackPosition, SceneRenderer renderer) {
         tmp.set(center);
-        perspective.transform(tmp);
+        viewMatrix.transform(tmp);
 
         // 5242880 is 80.0 in 16.16; anything nearer is skipped.
         if (tmp.z < 5242880L) return; // behind camera
@@ -170,7 +170,7 @@ public final class ModelInstance {
         if (redraw) {
             if (!precomputed) {
                 mvpHelper.set(transform);
-                mvpHelper.multiply(perspective);
+                mvpHelper.multiply(viewMatrix);
                 for (int i = 0; i < vertices.length; i++) {
                     tempVector3Helper.set(vertices[i][0] * 65536L, vertices[i][1] * 65536L, vertices[i][2] * 65536L);
                     mvpHelper.transform(tempVector3Helper);
@@ -181,7 +181,7 @@ public final class ModelInstance {
                     screenY[i] = (short) camera.projectY(tempVector3Helper);
                 }
             } else {
-                perspective.transformAll(localVerts, transformedVerts);
+                viewMatrix.transformAll(localVerts, transformedVerts);
                 for (int i = 0; i < screenX.length; i++) {
                     screenX[i] = (short) camera.projectX(transformedVerts[i]);
                     screenY[i] = (short) camera.projectY(transformedVerts[i]);
@@ -192,10 +192,10 @@ public final class ModelInstance {
         }
 
         // Distance ahead along the looped track, in fog steps
-        long carLightTime = (time - trackPosition + camera.road.totalLength) % camera.road.totalLength;
+        long distanceAhead = (roadDistance - trackPosition + camera.road.totalLength) % camera.road.totalLength;
         // 14745600 is 225.0 in 16.16; the level minus 8 feeds blendFog, so it has no effect until
         // the level passes 8.
-        int lightLevel = (int)(carLightTime / 14745600L);
+        int lightLevel = (int)(distanceAhead / 14745600L);
         int fillIndex = mesh.fillFaces.length - 1;
 
         for (int i = polygons.length - 1; i >= 0; i--) {
