@@ -170,12 +170,12 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		    	switch ( screen )
 		    	{
 			    	case 2:
-		    			view.paintGame( graphics );
+		    			view.paintSelection( graphics );
 			    		break;
 			    	case 5:
 			    	case 12:
 			    	case 13:
-		    			view.paintInfo( graphics, MenuScreen.emptyList[ view.selected ] );
+		    			view.paintInfo( graphics, MenuScreen.mainMenuItems[ view.selected ] );
 			    		break;
 			    	case 7:
 			    		drawLoading( graphics );
@@ -190,7 +190,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		    			view.paintResults( graphics, car.lapIndex );
 			    		break;
 			    	case 14:
-		    			view.paintInfo( graphics, MenuScreen.emptyList[MenuScreen.emptyList.length -1] );
+		    			view.paintInfo( graphics, MenuScreen.mainMenuItems[MenuScreen.mainMenuItems.length -1] );
 			    		break;
 		    	}
 				break;
@@ -446,7 +446,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 				switch ( screen )
 				{
 			    	case 2:
-		    			view.handleDialogKey( keyCode );
+		    			view.handleSelectionKey( keyCode );
 			    		break;
 			    	case 5:
 			    	case 12:
@@ -461,7 +461,7 @@ final class GameMidlet extends FullCanvas implements Runnable {
 			    		view.handleKey( keyCode );
 			    		break;
 			    	case 11:
-		    			view.handleConfirm( keyCode );
+		    			view.handleResultsKey( keyCode );
 			    		break;
 				}
 				break;
@@ -776,17 +776,17 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		int maxCars = table.getInt( "car" ); //$NON-NLS-N$
 		int maxTracks = table.getInt( "track" ); //$NON-NLS-N$
 
-		MenuScreen.carTitles = new String[maxTracks][];
-		MenuScreen.carDetails = new String[maxTracks][];
+		MenuScreen.trackTitles = new String[maxTracks][];
+		MenuScreen.trackDetails = new String[maxTracks][];
 		for( int i=0;i<maxTracks;i++)
 		{
-			MenuScreen.carTitles[i] = table.getStringArray( "N"+i );
-			MenuScreen.carDetails[i] = table.getStringArray( "I"+i );
+			MenuScreen.trackTitles[i] = table.getStringArray( "N"+i );
+			MenuScreen.trackDetails[i] = table.getStringArray( "I"+i );
 		}
 		
 		MenuScreen.trackNames = table.getStringArray( "TR" ); //$NON-NLS-N$
-		MenuScreen.modelNames = table.getStringArray( "CN" ); //$NON-NLS-N$
-		MenuScreen.teamNames = table.getStringArray( "CR" ); //$NON-NLS-N$
+		MenuScreen.carNames = table.getStringArray( "CN" ); //$NON-NLS-N$
+		MenuScreen.carConfigNames = table.getStringArray( "CR" ); //$NON-NLS-N$
 		MenuScreen.statValues = new int[maxCars][];
 		for (int i =0; i < maxCars; i++)
 			MenuScreen.statValues[i] = table.getIntArray( "C"+i );
@@ -802,23 +802,23 @@ final class GameMidlet extends FullCanvas implements Runnable {
 		// upsell and demo URLs survived its checks.
 		if( upsellUrl != null && demoUrl == null )
 		{
-			MenuScreen.emptyList = table.getStringArray("MMS");
+			MenuScreen.mainMenuItems = table.getStringArray("MMS");
 			MenuScreen.warningTexts = table.getStringArray("SI");
 		}
 		else if( demoUrl != null && upsellUrl == null )
 		{
-			MenuScreen.emptyList = table.getStringArray("MMD");
+			MenuScreen.mainMenuItems = table.getStringArray("MMD");
 			MenuScreen.messageTexts = table.getStringArray("DI");
 		}
 		else if( demoUrl != null && upsellUrl != null )
 		{
-			MenuScreen.emptyList = table.getStringArray("MMSD");
+			MenuScreen.mainMenuItems = table.getStringArray("MMSD");
 			MenuScreen.warningTexts = table.getStringArray("SI");
 			MenuScreen.messageTexts = table.getStringArray("DI");
 		}
 		else if( demoUrl == null && upsellUrl == null )
 		{
-			MenuScreen.emptyList = table.getStringArray("MM");
+			MenuScreen.mainMenuItems = table.getStringArray("MM");
 		}
 
 		MenuScreen.title = table.getString("DTITLE");

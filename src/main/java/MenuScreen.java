@@ -120,7 +120,7 @@ public final class MenuScreen {
     final int headerIndex = 2;
 
     /**
-     * Bande d'images des v&eacute;hicules ("/3.png").
+     * Bande des vues des circuits ("/3.png").
      */
     final int stripIndex = 3;
 
@@ -166,7 +166,7 @@ public final class MenuScreen {
     /**
      * Index (&agrave; partir de 1) de la s&eacute;lection retenue pour la course.
      */
-    public static int carIndex = 0;
+    public static int trackIndex = 0;
 
     /* ------------------------------------------------------------------------------------------
        Couleurs des cases de s&eacute;lection
@@ -248,12 +248,12 @@ public final class MenuScreen {
     /**
      * Lignes de titre de chaque &eacute;l&eacute;ment de la premi&egrave;re liste.
      */
-    public static String[][] carTitles;
+    public static String[][] trackTitles;
 
     /**
      * Lignes de description de chaque &eacute;l&eacute;ment de la premi&egrave;re liste.
      */
-    public static String[][] carDetails;
+    public static String[][] trackDetails;
 
     /**
      * Noms transmis au jeu selon le choix dans la premi&egrave;re liste.
@@ -263,7 +263,7 @@ public final class MenuScreen {
     /**
      * Noms des &eacute;l&eacute;ments de la seconde liste.
      */
-    public static String[] modelNames;
+    public static String[] carNames;
 
     /**
      * Statistiques (en pourcentage) de chaque &eacute;l&eacute;ment de la seconde liste.
@@ -273,12 +273,12 @@ public final class MenuScreen {
     /**
      * Noms transmis au jeu selon le choix dans la seconde liste.
      */
-    public static String[] teamNames;
+    public static String[] carConfigNames;
 
     /**
-     * Liste vide utilis&eacute;e comme valeur par d&eacute;faut.
+     * Entr&eacute;es du menu principal.
      */
-    public static String[] emptyList = {};
+    public static String[] mainMenuItems = {};
 
     /**
      * Titre affich&eacute; sur l'&eacute;cran d'accueil.
@@ -412,7 +412,7 @@ public final class MenuScreen {
             GameMidlet.screenCounter++;
             scrollOffset = 0;
             if (options == null) {
-                options = emptyList;
+                options = mainMenuItems;
                 dirty = true;
             }
         }
@@ -559,7 +559,7 @@ public final class MenuScreen {
         if (GameMidlet.screenCounter == 0) {
             scrollOffset = 0;
             if (options == null) {
-                options = emptyList;
+                options = mainMenuItems;
                 dirty = true;
             }
             i = 0;
@@ -579,9 +579,9 @@ public final class MenuScreen {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xffae29);
             g.drawString(title, screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
-            Font o = g.getFont();
-            g.drawString(subtitleLines[0], screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320 + o.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(subtitleLines[1], screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320 + o.getHeight() * 2 + 2, Graphics.TOP | Graphics.HCENTER);
+            Font font = g.getFont();
+            g.drawString(subtitleLines[0], screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320 + font.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(subtitleLines[1], screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320 + font.getHeight() * 2 + 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Dessine l'option courante, avec le d&eacute;filement horizontal &eacute;ventuel.
@@ -630,8 +630,8 @@ public final class MenuScreen {
 
         // Rend le message de confirmation.
         if (showingInfo == true) {
-            Font o = g.getFont();
-            int j = o.getHeight();
+            Font font = g.getFont();
+            int j = font.getHeight();
             g.setColor(0xffae29);
             g.fillRect(0, (screenHeight / 2) - j, screenWidth, j);
             g.setColor(0xffffff);
@@ -657,7 +657,7 @@ public final class MenuScreen {
      *
      * @param key Code de touche re&ccedil;u.
      */
-    final void handleDialogKey(int key) {
+    final void handleSelectionKey(int key) {
         switch (GameMidlet.subScreen) {
             case 201:
                 switch (GameMidlet.subState) {
@@ -687,7 +687,7 @@ public final class MenuScreen {
                                         GameMidlet.subState = 20120;
                                         highlightTimers = null;
                                         // chosenIndex is stored 1-based; the race start subtracts
-                                        // 1 for trackNames and uses it as is for carIndex.
+                                        // 1 for trackNames and uses it as is for trackIndex.
                                         chosenIndex = selected + 1;
                                         return;
                                     }
@@ -725,13 +725,13 @@ public final class MenuScreen {
                                     GameMidlet.setScreen(7);
                                     GameMidlet.screenCounter = 2;
                                     GameMidlet.levelName = trackNames[chosenIndex - 1];
-                                    GameMidlet.carConfigName = teamNames[selected];
-                                    carIndex = chosenIndex;
+                                    GameMidlet.carConfigName = carConfigNames[selected];
+                                    trackIndex = chosenIndex;
                                     setSoftKeys(" ", " ");
                                     // The soft keys are blanked before the state change, then
                                     // nulled so that later paints draw no labels until new ones
                                     // are set.
-                                    GameMidlet.setState((byte) 1, (byte) 0);
+                                    GameMidlet.setState(GameMidlet.STATE_LOADING, (byte) 0);
                                     softKeyLeft = null;
                                     softKeyRight = null;
                                     return;
@@ -819,7 +819,7 @@ public final class MenuScreen {
      *
      * @param g Contexte graphique.
      */
-    final void paintGame(Graphics g) {
+    final void paintSelection(Graphics g) {
 
         // Charge les images g&eacute;n&eacute;riques depuis le fichier JAR si n&eacute;cessaire.
         if (images[lockIndex] == null) {
@@ -841,7 +841,7 @@ public final class MenuScreen {
                         loadProgress();
                         GameMidlet.subState++;
                         setSoftKeys(GameMidlet.menuLabels[6], GameMidlet.menuLabels[1]);
-                        options = new String[carTitles.length];
+                        options = new String[trackTitles.length];
                         dirty = true;
                         dialogResult = -2;
                         break;
@@ -853,7 +853,7 @@ public final class MenuScreen {
                     case 20120:
                         GameMidlet.subState++;
                         setSoftKeys(GameMidlet.menuLabels[6], GameMidlet.menuLabels[1]);
-                        options = modelNames;
+                        options = carNames;
                         dirty = true;
                         // Continue avec le rendu de la seconde liste.
 
@@ -869,7 +869,7 @@ public final class MenuScreen {
                         return;
                 }
 
-                paintCarSelect(g);
+                paintTrackSelect(g);
                 paintDialog(g);
                 return;
 
@@ -951,7 +951,7 @@ public final class MenuScreen {
                     // The last marquee slot holds the item name (see paintStats). Its offset is
                     // reset so the new name scrolls in from the right; moving left does not reset
                     // it.
-                    marqueeTexts[marqueeTexts.length - 1] = modelNames[selected];
+                    marqueeTexts[marqueeTexts.length - 1] = carNames[selected];
                     textOffsets[marqueeTexts.length - 1] = marqueeWidths[marqueeTexts.length - 1];
                 }
                 // -20 gives the description a short pause before it starts scrolling up.
@@ -978,7 +978,7 @@ public final class MenuScreen {
 
                 // Met &agrave; jour le nom d&eacute;filant de la seconde liste.
                 if (GameMidlet.subState == 20121) {
-                    marqueeTexts[marqueeTexts.length - 1] = modelNames[selected];
+                    marqueeTexts[marqueeTexts.length - 1] = carNames[selected];
                 }
                 scrollTick = -20;
                 break;
@@ -1031,7 +1031,7 @@ public final class MenuScreen {
      * @param slots Nombre de cases &agrave; afficher.
      * @param selectedRow Case s&eacute;lectionn&eacute;e.
      */
-    final void paintCarRow(Graphics g, int x, int y, int w, int h, int offset, int slots, int selectedRow) {
+    final void paintSlotRow(Graphics g, int x, int y, int w, int h, int offset, int slots, int selectedRow) {
 
         // Au premier passage, met en surbrillance la premi&egrave;re case.
         if (highlightTimers == null) {
@@ -1168,8 +1168,8 @@ public final class MenuScreen {
                 }
             }
             if (showingInfo == true) {
-                Font o = g.getFont();
-                int i2 = o.getHeight();
+                Font font = g.getFont();
+                int i2 = font.getHeight();
                 g.setColor(0x0);
                 g.fillRect(0, screenHeight - i2, screenWidth, i2);
                 g.setColor(0xffffff);
@@ -1276,14 +1276,14 @@ public final class MenuScreen {
      *
      * @param g Contexte graphique dans lequel les &eacute;l&eacute;ments sont affich&eacute;s.
      */
-    final void paintCarSelect(Graphics g) {
+    final void paintTrackSelect(Graphics g) {
 
         // Initialise les variables.
         int k = (5 * screenWidth / 240);
         int l = headerHeight + 5 * screenHeight / 320;
         int i = screenWidth;
-        // The panel height depends on the image strip, so paintGame must have loaded it before
-        // this runs.
+        // The panel height depends on the image strip, so paintSelection must have loaded it
+        // before this runs.
         int j = images[stripIndex].getHeight() + (45 * screenHeight / 320);
         int m = screenHeight - (l + j + 5 * screenHeight / 320 + bottomMargin);
 
@@ -1315,17 +1315,17 @@ public final class MenuScreen {
             // Rend le titre de l'&eacute;l&eacute;ment s&eacute;lectionn&eacute;.
             g.setColor(0x263d35);
             g.setFont(smallFont);
-            drawTextBlock(52, l + 20, carTitles[selected], g, 75, 40, Graphics.TOP | Graphics.LEFT);
+            drawTextBlock(52, l + 20, trackTitles[selected], g, 75, 40, Graphics.TOP | Graphics.LEFT);
 
             // Rend la rang&eacute;e des cases.
-            paintCarRow(g, screenWidth / 2 - (12 * screenWidth / 240 * options.length / 2), l + 10 * screenHeight / 320, 9 * screenWidth / 240,
+            paintSlotRow(g, screenWidth / 2 - (12 * screenWidth / 240 * options.length / 2), l + 10 * screenHeight / 320, 9 * screenWidth / 240,
                     17 * screenHeight / 320, 2, options.length, selected);
             g.setClip(0, 0, screenWidth, screenHeight);
 
             // Rend la description d&eacute;filante.
             g.setColor(0xFFFFFF);
             g.setFont(smallFont);
-            drawScrollingText(k + (10 * screenWidth / 240), l + j + 6, carDetails[selected], g, i - (20 * screenWidth / 240), m - (15 * screenHeight / 320), Graphics.TOP | Graphics.LEFT);
+            drawScrollingText(k + (10 * screenWidth / 240), l + j + 6, trackDetails[selected], g, i - (20 * screenWidth / 240), m - (15 * screenHeight / 320), Graphics.TOP | Graphics.LEFT);
 
             // Rend l'image de l'&eacute;l&eacute;ment s&eacute;lectionn&eacute; (une des six vues de la bande).
             int frameWidth = images[stripIndex].getWidth() / 6;
@@ -1375,7 +1375,7 @@ public final class MenuScreen {
             paintPanel(bufferGraphics, barX - 15 * screenWidth / 240, panelY, screenWidth, 70, 0, true);
 
             // Libell&eacute;s des statistiques, puis nom de l'&eacute;l&eacute;ment s&eacute;lectionn&eacute;.
-            String[] stats = {labels[4], labels[5], "ACC", modelNames[selected]};
+            String[] stats = {labels[4], labels[5], "ACC", carNames[selected]};
 
             bufferGraphics.setFont(smallFont);
             int[] x = new int[stats.length];
@@ -1383,16 +1383,16 @@ public final class MenuScreen {
             int[] width = new int[stats.length];
 
             for (int i2 = 0; i2 < 3; i2++) {
-                int statsList = n + headerHeight + 60 * screenHeight / 320 + (i2 * (smallFont.getHeight() + (n * 2))) + 42 * screenHeight / 320;
-                statsList += 3;
+                int rowY = n + headerHeight + 60 * screenHeight / 320 + (i2 * (smallFont.getHeight() + (n * 2))) + 42 * screenHeight / 320;
+                rowY += 3;
 
                 // Fond de la barre.
                 bufferGraphics.setColor(0x6a6a6a);
-                bufferGraphics.fillRect(barX + 2 * screenWidth / 240, statsList + smallFont.getHeight() + (2 * screenHeight / 320) + 2, l - 4, m);
+                bufferGraphics.fillRect(barX + 2 * screenWidth / 240, rowY + smallFont.getHeight() + (2 * screenHeight / 320) + 2, l - 4, m);
 
                 // Position du libell&eacute; d&eacute;filant.
                 x[i2] = barX + 2 * screenWidth / 240;
-                y[i2] = statsList - (4 * screenHeight / 320);
+                y[i2] = rowY - (4 * screenHeight / 320);
                 width[i2] = screenWidth - (40 * screenWidth / 240);
                 y[i2] += 2;
                 bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1401,14 +1401,14 @@ public final class MenuScreen {
                 for (int k2 = 2; k2 < l - 4 - 1; k2 += 2) {
                     bufferGraphics.setColor(blendColor(0xff6e02, 0xffe300, k2 / 2));
                     for (int k6 = 0; k6 < 2; k6++) {
-                        bufferGraphics.drawLine(barX + 1 + k2 + k6, statsList + smallFont.getHeight() + 2, barX + 1 + k2 + k6, statsList + smallFont.getHeight() + (2 * screenHeight / 320) + m);
+                        bufferGraphics.drawLine(barX + 1 + k2 + k6, rowY + smallFont.getHeight() + 2, barX + 1 + k2 + k6, rowY + smallFont.getHeight() + (2 * screenHeight / 320) + m);
                     }
                 }
 
                 // Bordure de la barre.
                 bufferGraphics.setColor(0x828282);
                 for (int k2 = 0; k2 < 3; k2++) {
-                    bufferGraphics.drawRoundRect(barX + k2, statsList + smallFont.getHeight() + 2, l - k2 * 2, m, 10, 10);
+                    bufferGraphics.drawRoundRect(barX + k2, rowY + smallFont.getHeight() + 2, l - k2 * 2, m, 10, 10);
                 }
             }
 
@@ -1447,7 +1447,7 @@ public final class MenuScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
         k = headerHeight + 15 * screenHeight / 320;
         g.setClip(0, 0, screenWidth, screenHeight);
-        paintCarRow(g, screenWidth / 2 - (12 * screenWidth / 240 * options.length / 2), k, 9 * screenWidth / 240,
+        paintSlotRow(g, screenWidth / 2 - (12 * screenWidth / 240 * options.length / 2), k, 9 * screenWidth / 240,
                 17 * screenHeight / 320, 2, options.length, selected);
 
         // V&eacute;rifie si l'&eacute;l&eacute;ment est verrouill&eacute;.
@@ -1519,7 +1519,7 @@ public final class MenuScreen {
             int[] timesList = new int[totTimes];
 
             // Les temps des adversaires augmentent de 1 &agrave; 6 secondes &agrave; chaque rang.
-            timesList[0] = (int) times[carIndex - 1];
+            timesList[0] = (int) times[trackIndex - 1];
             for (int i1 = 0; i1 < totTimes; i1++) {
                 if (i1 != 0) {
                     timesList[i1] = timesList[i1 - 1] + ((RandomUtil.nextInt(5) + 1) * 1000);
@@ -1622,15 +1622,15 @@ public final class MenuScreen {
      *
      * @param key Code de touche re&ccedil;u.
      */
-    final void handleConfirm(int key) {
+    final void handleResultsKey(int key) {
         switch (key) {
             case -7:
             case -5:
-                GameMidlet.setState((byte) 1, (byte) 1);
+                GameMidlet.setState(GameMidlet.STATE_LOADING, (byte) 1);
                 break;
 
             case -6:
-                GameMidlet.setState((byte) 1, (byte) 0);
+                GameMidlet.setState(GameMidlet.STATE_LOADING, (byte) 0);
                 return;
 
             default:

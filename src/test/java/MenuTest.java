@@ -25,7 +25,7 @@ public class MenuTest {
         e.key(UP);
         e.key(UP);
         e.key(SOFT_LEFT);
-        assertEquals("GIOCA", ((String[]) e.get("MenuScreen", "emptyList"))[1]);
+        assertEquals("GIOCA", ((String[]) e.get("MenuScreen", "mainMenuItems"))[1]);
         assertEquals("VELOCITÀ", ((String[]) e.get("MenuScreen", "labels"))[4]);
     }
 
@@ -171,7 +171,7 @@ public class MenuTest {
     public void demoAndUpsellPropertiesChangeTheMainMenu() throws Exception {
         Emulator e = Emulator.atMainMenu(0, "ms-dSup: 1", "ms-demoMode: 1", "ms-demoUrl: http://localhost/demo",
                 "ms-uSup: 1", "ms-upSell: 1", "ms-upSellUrl: http://localhost/upgrade");
-        assertEquals(6, ((String[]) e.get("MenuScreen", "emptyList")).length);
+        assertEquals(6, ((String[]) e.get("MenuScreen", "mainMenuItems")).length);
         assertEquals("DEMO VERSION", e.get("MenuScreen", "title"));
         assertEquals(0, e.get(e.view(), "selected"));
         e.key(FIRE);
@@ -203,8 +203,8 @@ public class MenuTest {
                 "ms-uSup: 1", "ms-upSell: 1", "ms-upSellUrl: http://localhost/upgrade");
         assertNull(e.get("GameMidlet", "demoUrl"));
         assertEquals("0", e.get("GameMidlet", "demoMode"));
-        assertEquals("UPGRADE", ((String[]) e.get("MenuScreen", "emptyList"))[4]);
-        assertEquals(6, ((String[]) e.get("MenuScreen", "emptyList")).length);
+        assertEquals("UPGRADE", ((String[]) e.get("MenuScreen", "mainMenuItems"))[4]);
+        assertEquals(6, ((String[]) e.get("MenuScreen", "mainMenuItems")).length);
         assertEquals(1, e.get(e.view(), "selected"));
     }
 }
