@@ -380,8 +380,8 @@ final class GameMidlet extends FullCanvas implements Runnable {
 				}
 				// Count a lap when the car reaches the start line.
 				isNear = renderer.isNear( car.trackPosition, car.startLineDistance );
-				boolean isNear2 = renderer.isNear( car.previousPos, car.startLineDistance );
-				if ( isNear && !isNear2 )
+				boolean wasNear = renderer.isNear( car.previousPos, car.startLineDistance );
+				if ( isNear && !wasNear )
 					car.lap++;
 				// lap starts at 1 and targetCount is 1, so the first counted crossing ends
 				// the race.

@@ -270,8 +270,8 @@ final public class CarPhysics
 	private void initAnimation(final BinaryPropertyTable pTrackProp, final BinaryPropertyTable pCar)
 	{
 		smoothedDirection	= new Vector3(0L, 0L, -1L);
-		final int lCarName = pCar.getInt("CarName");
-		actionSprite = new SpriteAnimator("CarAction1",(byte) lCarName);
+		final int lPalette = pCar.getInt("CarName");
+		actionSprite = new SpriteAnimator("CarAction1",(byte) lPalette);
 	}
 
 	/** Render the car on the screen. */

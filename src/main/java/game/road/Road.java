@@ -122,8 +122,8 @@ public final class Road extends LandscapeLoader
 	public final Vector3 directionAt(final int segm)
 	{
 		// The index wraps, so the last point's direction points toward point 0.
-		int i2 = (segm + 1) % (points.length / 3);
-		tmpDirection.set(pointAt(i2));
+		int next = (segm + 1) % (points.length / 3);
+		tmpDirection.set(pointAt(next));
 		tmpDirection.subtract(pointAt(segm));
 		return tmpDirection;
 	}
@@ -223,17 +223,17 @@ public final class Road extends LandscapeLoader
 		}
 		// Reciprocals of the lengths stand in for division when normalising, so the dot product
 		// stays within 16.16 range.
-		long invLength_2 = (65536L * 65536L) / segLength;
-		long length_2 = scratchVecA.length();
-		if(length_2 == 0L)
+		long invSegLength = (65536L * 65536L) / segLength;
+		long pointLength = scratchVecA.length();
+		if(pointLength == 0L)
 		{
 			return distances[segment];
 		}
-		long normLength_2 = (65536L * 65536L) / length_2;
-		long dot = ((((segX * invLength_2) >> 16) * ((scratchVecA.x * normLength_2) >> 16)) >> 16)
-				+ ((((segY * invLength_2) >> 16) * ((scratchVecA.y * normLength_2) >> 16)) >> 16);
+		long invPointLength = (65536L * 65536L) / pointLength;
+		long dot = ((((segX * invSegLength) >> 16) * ((scratchVecA.x * invPointLength) >> 16)) >> 16)
+				+ ((((segY * invSegLength) >> 16) * ((scratchVecA.y * invPointLength) >> 16)) >> 16);
 		
-		long distDiff = (dot * length_2) >> 16;
+		long distDiff = (dot * pointLength) >> 16;
 		// The result is wrapped into the range 0 to totalLength.
 		distDiff = ((distances[segment] + distDiff + totalLength) % totalLength);
 		return distDiff;
@@ -257,12 +257,12 @@ public final class Road extends LandscapeLoader
 	public final Vector2 segmentNormal(final long d, final int start)
 	{
 		int segment = segmentIndex(d, start);
-		int i2 = segment + 1;
-		if(i2 >= points.length / 3)
+		int next = segment + 1;
+		if(next >= points.length / 3)
 		{
-			i2 = 0;
+			next = 0;
 		}
-		scratchDir.set(xAt(i2) - xAt(segment), zAt(i2) - zAt(segment));
+		scratchDir.set(xAt(next) - xAt(segment), zAt(next) - zAt(segment));
 		scratchDir.set(scratchDir.perpendicular());
 		scratchDir.normalize();
 		return scratchDir;
@@ -398,16 +398,16 @@ public final class Road extends LandscapeLoader
 	public final long pointSegmentDistance(final long px, final long pz, final long x1,
 			final long z1, final long x2, final long z2)
 	{
-		long d0;
+		long along;
 		scratchSegA.set(x2-x1, z2-z1);
 		scratchSegB.set(px-x1, pz-z1);
 		long length = scratchSegA.length();
 		scratchSegA.normalize();
-		if((d0 = scratchSegA.dot(scratchSegB)) < 0L)
+		if((along = scratchSegA.dot(scratchSegB)) < 0L)
 		{
 			return 13421772800L;
 		}
-		else if(d0 > length)
+		else if(along > length)
 		{
 			return 13421772800L;
 		}
