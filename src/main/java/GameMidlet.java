@@ -747,30 +747,32 @@ final class GameMidlet extends FullCanvas implements Runnable {
 	}
 	
 	public final static void loadLanguage( int index ) {
-		String langFile = "/"; //$NON-NLS-N$
+		String langFile;
+		String prefix = "/"; //$NON-NLS-N$
 		switch (index) {
 							case 0:
-								langFile = langFile + "lang.cfg"; //$NON-NLS-N$
+								prefix = prefix + "lang.cfg"; //$NON-NLS-N$
 								break;
 							case 1:
-								langFile = langFile + "lang_fr.cfg"; //$NON-NLS-N$
+								prefix = prefix + "lang_fr.cfg"; //$NON-NLS-N$
 								break;
 							case 2:
-								langFile = langFile + "lang_de.cfg"; //$NON-NLS-N$
+								prefix = prefix + "lang_de.cfg"; //$NON-NLS-N$
 								break;
 							case 3:
-								langFile = langFile + "lang_it.cfg"; //$NON-NLS-N$
+								prefix = prefix + "lang_it.cfg"; //$NON-NLS-N$
 								break;
 							case 4:
-								langFile = langFile + "lang_es.cfg"; //$NON-NLS-N$
+								prefix = prefix + "lang_es.cfg"; //$NON-NLS-N$
 								break;
 							case 5:
-								langFile = langFile + "lang_pt.cfg"; //$NON-NLS-N$
+								prefix = prefix + "lang_pt.cfg"; //$NON-NLS-N$
 								break;
 							default:
-								langFile = langFile + "lang.cfg"; //$NON-NLS-N$
+								prefix = prefix + "lang.cfg"; //$NON-NLS-N$
 								break;
 		}
+		langFile = prefix;
 		BinaryPropertyTable table = new BinaryPropertyTable( ResourceCache.readResource( langFile ) );
 		
 		int maxCars = table.getInt( "car" ); //$NON-NLS-N$

@@ -579,9 +579,9 @@ public final class MenuScreen {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xffae29);
             g.drawString(title, screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
-            Font font = g.getFont();
-            g.drawString(subtitleLines[0], screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320 + font.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(subtitleLines[1], screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320 + font.getHeight() * 2 + 2, Graphics.TOP | Graphics.HCENTER);
+            Font o = g.getFont();
+            g.drawString(subtitleLines[0], screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320 + o.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(subtitleLines[1], screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320 + o.getHeight() * 2 + 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Dessine l'option courante, avec le d&eacute;filement horizontal &eacute;ventuel.
@@ -630,8 +630,8 @@ public final class MenuScreen {
 
         // Rend le message de confirmation.
         if (showingInfo == true) {
-            Font font = g.getFont();
-            int j = font.getHeight();
+            Font o = g.getFont();
+            int j = o.getHeight();
             g.setColor(0xffae29);
             g.fillRect(0, (screenHeight / 2) - j, screenWidth, j);
             g.setColor(0xffffff);
@@ -1168,8 +1168,8 @@ public final class MenuScreen {
                 }
             }
             if (showingInfo == true) {
-                Font font = g.getFont();
-                int i2 = font.getHeight();
+                Font o = g.getFont();
+                int i2 = o.getHeight();
                 g.setColor(0x0);
                 g.fillRect(0, screenHeight - i2, screenWidth, i2);
                 g.setColor(0xffffff);

@@ -114,7 +114,7 @@ final public class CarPhysics
 	Vector3	roadPoint;
 	
 	/** Animation set offset, 1 while braking. */
-	byte animationSet;
+	byte colorSet;
 
 	public boolean steering;
 	
@@ -287,38 +287,38 @@ final public class CarPhysics
 	  
 	public final void updateAnimation()
 	{
-		// Sprite animations come in groups of 7 per animationSet: 0 straight, 4 to 6 for positive
+		// Sprite animations come in groups of 7 per colorSet: 0 straight, 4 to 6 for positive
 		// angles, 1 to 3 for negative ones. Later checks override earlier ones, so the largest
 		// matching threshold wins.
 		if(Math.abs(carAngle) < actionAngles[0])
-			actionSprite.setAnimation(0 + animationSet * 7);
+			actionSprite.setAnimation(0 + colorSet * 7);
 		if(carAngle > actionAngles[2])
 		{
-			this.actionSprite.setAnimation(6 + animationSet * 7);
+			this.actionSprite.setAnimation(6 + colorSet * 7);
 		}
 		else
 			if(carAngle > actionAngles[1])
 			{
-				this.actionSprite.setAnimation(5 + animationSet * 7);
+				this.actionSprite.setAnimation(5 + colorSet * 7);
 			}
 			else
 				if(carAngle >= actionAngles[0])
 				{
-					this.actionSprite.setAnimation(4 + animationSet * 7);
+					this.actionSprite.setAnimation(4 + colorSet * 7);
 				}
 		if(carAngle < -actionAngles[2])
 		{
-			this.actionSprite.setAnimation(3 + animationSet * 7);
+			this.actionSprite.setAnimation(3 + colorSet * 7);
 		}
 		else
 			if(carAngle < -actionAngles[1])
 			{
-				this.actionSprite.setAnimation(2 + animationSet * 7);
+				this.actionSprite.setAnimation(2 + colorSet * 7);
 			}
 			else
 				if(carAngle <= -actionAngles[0])
 				{
-					this.actionSprite.setAnimation(1 + animationSet * 7);
+					this.actionSprite.setAnimation(1 + colorSet * 7);
 				}
 	}
 
@@ -342,19 +342,19 @@ final public class CarPhysics
 		// steerWheel are left untouched.
 		if(this.autoPilot && SceneRenderer.skyBlend)
 		{
-			this.animationSet = 1;
+			this.colorSet = 1;
 			this.braking = true;
 			return;
 		}
 		// Key codes: -2 brakes, -3 steers one way, -4 the other.
 		if(key == -2)
 		{
-			this.animationSet = 1;
+			this.colorSet = 1;
 			this.braking = true;
 		}
 		else
 		{
-			this.animationSet = 0;
+			this.colorSet = 0;
 			this.braking = false;
 		}
 		this.steering = false;

@@ -7,7 +7,7 @@ import pelnetor.tools.BinaryPropertyTable;
 
 /**
  * Polyline road built from layout points, with arclength lookups. The values returned by pointAt,
- * directionAt, segmentNormal and interpolatePoint are shared scratch objects that the next call
+ * directionAt, segmentNormal and interpolatePoint are shared scratch objects that the i2 call
  * overwrites.
  */
 public final class Road extends LandscapeLoader
@@ -122,8 +122,8 @@ public final class Road extends LandscapeLoader
 	public final Vector3 directionAt(final int segm)
 	{
 		// The index wraps, so the last point's direction points toward point 0.
-		int next = (segm + 1) % (points.length / 3);
-		tmpDirection.set(pointAt(next));
+		int i2 = (segm + 1) % (points.length / 3);
+		tmpDirection.set(pointAt(i2));
 		tmpDirection.subtract(pointAt(segm));
 		return tmpDirection;
 	}
@@ -257,12 +257,12 @@ public final class Road extends LandscapeLoader
 	public final Vector2 segmentNormal(final long d, final int start)
 	{
 		int segment = segmentIndex(d, start);
-		int next = segment + 1;
-		if(next >= points.length / 3)
+		int i2 = segment + 1;
+		if(i2 >= points.length / 3)
 		{
-			next = 0;
+			i2 = 0;
 		}
-		scratchDir.set(xAt(next) - xAt(segment), zAt(next) - zAt(segment));
+		scratchDir.set(xAt(i2) - xAt(segment), zAt(i2) - zAt(segment));
 		scratchDir.set(scratchDir.perpendicular());
 		scratchDir.normalize();
 		return scratchDir;

@@ -30,7 +30,7 @@ public final class BinaryPropertyTable {
         skip(4);
         int keySize = readInt();
         String[] keys = new String[keySize];
-        byte keyWidth = readByte();
+        byte keyEnc = readByte();
         for (int i = 0; i < keys.length; i++) {
             keys[i] = readString(readByte());
         }
@@ -43,7 +43,7 @@ public final class BinaryPropertyTable {
             StringBuffer names = new StringBuffer();
                 // A width flag of 1 reads key indexes as unsigned bytes and 2 reads them as
                 // unsigned shorts; any other flag leaves the name empty.
-                switch (keyWidth) {
+                switch (keyEnc) {
                     case 1:
                         for (int i = 0; i < keyParts; i++) {
                             names.append(keys[readUnsignedByte()]);
@@ -97,7 +97,7 @@ public final class BinaryPropertyTable {
         value = readString(readUnsignedShort());
         break; }
                     case 11:
-                        value = (keyWidth == 1) ?
+                        value = (keyEnc == 1) ?
                                 keys[readUnsignedByte()] :
                                     keys[readUnsignedShort()];
                     break;

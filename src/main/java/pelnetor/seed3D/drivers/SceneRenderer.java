@@ -107,30 +107,30 @@ public final class SceneRenderer {
         System.gc();
     }
 
-    public final void loadColors(BinaryPropertyTable table) {
-        ModelInstance.fogColor = table.getInt("Fog");
+    public final void loadColors(BinaryPropertyTable o) {
+        ModelInstance.fogColor = o.getInt("Fog");
 
-        backColor = table.getInt("BColor");
-        roadColor1 = table.getInt("RColor1");
-        roadColor2 = table.getInt("RColor2");
+        backColor = o.getInt("BColor");
+        roadColor1 = o.getInt("RColor1");
+        roadColor2 = o.getInt("RColor2");
 
-        floorColor = table.getInt("FColor1");
-        skyOffset = table.getInt("SH");
+        floorColor = o.getInt("FColor1");
+        skyOffset = o.getInt("SH");
         System.gc();
 
 
     }
 
-    public final void setupScene(Road track, BinaryPropertyTable table, CarPhysics playerCar) {
+    public final void setupScene(Road m, BinaryPropertyTable o, CarPhysics playerCar) {
         lastNearX = -999;
         lastNearCapX = -999;
         lastNearY = -999;
         car = playerCar;
-        resetScene(track);
-        int amount = table.getInt("amont");
+        resetScene(m);
+        int amount = o.getInt("amont");
         objectDefs = new int[amount][];
         for (int i = 0; i < amount; i++) {
-            objectDefs[i] = table.getIntArray("obj" + i);
+            objectDefs[i] = o.getIntArray("obj" + i);
         }
         objectDistances = new long[amount];
 
@@ -144,7 +144,7 @@ public final class SceneRenderer {
             markers[i] = new Vector();
         }
 
-        road = track;
+        road = m;
         nextObjectIndex = 0;
         // Initialize actual Vector3 objects for each segment
         for (int i = 0; i < 15; i++) {
@@ -165,15 +165,15 @@ public final class SceneRenderer {
         for (int i = 0; i < LandscapeLoader.objects.length; i++) {
             try {
                 // Searching from the previous object's chunk lets each lookup begin near the last
-                // one, so objects in track order are found quickly.
-                long rDistance = track.projectedDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, lastSegment);
-                int nSegment = track.segmentIndex(rDistance, lastSegment);
+                // one, so objects in m order are found quickly.
+                long rDistance = m.projectedDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, lastSegment);
+                int nSegment = m.segmentIndex(rDistance, lastSegment);
                 lastSegment = nSegment;
                 int[] data = new int[3];
                 // data holds {distance along road, lateral offset, model id}, all in whole units
                 // after dropping 16 fractional bits.
                 data[0] = (int) (rDistance >> 16);
-                data[1] = (int) (track.segmentDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, nSegment) >> 16);
+                data[1] = (int) (m.segmentDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, nSegment) >> 16);
                 data[2] = LandscapeLoader.objects[i][3];
                 // Ids above 300 are skipped entirely.
                 if (data[2] <= 300) {
@@ -211,7 +211,7 @@ public final class SceneRenderer {
         for (int i = 0; i < pendingObjects.size(); i++) {
             singleObjects[i] = (int[]) pendingObjects.elementAt(i);
         }
-        // Selection sort by road distance, so updateObjects can walk singleObjects in track order.
+        // Selection sort by road distance, so updateObjects can walk singleObjects in m order.
         int slot = 0;
         for (int i = 0; i < singleObjects.length - 1; i++) {
             for (int j = slot; j < singleObjects.length - 1; j++) {
@@ -256,8 +256,8 @@ public final class SceneRenderer {
         System.gc();
     }
     
-     public final void loadSky(BinaryPropertyTable table){
-          int sky = table.getInt("sky");
+     public final void loadSky(BinaryPropertyTable o){
+          int sky = o.getInt("sky");
          skyImage = ImageLoader.loadImage("sky"+sky, ImageLoader.noTableFlag);
          int width = skyImage.getWidth();
          int height = skyImage.getHeight();
@@ -275,53 +275,52 @@ public final class SceneRenderer {
             return;
         }
 
-        int farX = 0, farY = 0;
-        int farCapX = 0;
-        int nearX = 0;
-        int nearCapX = 0;
-        int nearY = 0;
+        int fx1 = 0, fy1 = 0;
+        int fw = 0;
+        int fx2 = 0;
+        int nearPoX = 0;
+        int nearPointY = 0;
 
         // -999 means no slice drawn yet this frame; otherwise the far edge reuses the previous
         // slice's near edge, so adjacent slices meet without gaps.
         if (lastNearX == -999) {
-            farX = projectX(far);
-            farCapX = projectX(fCap);
-            farY = projectY(far);
+            fx1 = projectX(far);
+            fw = projectX(fCap);
+            fy1 = projectY(far);
         } else {
-            farX = lastNearX;
-            farCapX = lastNearCapX;
-            farY = lastNearY;
+            fx1 = lastNearX;
+            fw = lastNearCapX;
+            fy1 = lastNearY;
         }
 
         // Project the near edge points as screen coordinates
-        nearX = projectX(near);
-        nearCapX = projectX(nCap);
-        nearY = projectY(near);
-        lastNearX = nearX;
-        lastNearCapX = nearCapX;
-        lastNearY = nearY;
+        fx2 = projectX(near);
+        nearPoX = projectX(nCap);
+        nearPointY = projectY(near);
+        lastNearX = fx2;
+        lastNearCapX = nearPoX;
+        lastNearY = nearPointY;
         // Slice starts below the screen
-        if (farY > 160) {
+        if (fy1 > 160) {
             return;
         }
-        int rows = (nearY - farY);
-        // Edges kept with 12 fractional bits so per-row steps xStep and capXStep interpolate
-        // smoothly.
-        int farX12 = farX << 12;
-        int farCapX12 = farCapX << 12;
-        int xSpan = ((farX - nearX)) << 12;
-        int capXSpan = ((farCapX - nearCapX)) << 12;
-        int xStep = rows != 0 ? xSpan / (rows) : xSpan;
-        int capXStep = rows != 0 ? capXSpan / (rows) : capXSpan;
+        int screenY = (nearPointY - fy1);
+        // Edges kept with 12 fractional bits so per-row steps dR and d2 interpolate smoothly.
+        int farX12 = fx1 << 12;
+        int rwp2 = fw << 12;
+        int xSpan = ((fx1 - fx2)) << 12;
+        int r2 = ((fw - nearPoX)) << 12;
+        int dR = screenY != 0 ? xSpan / (screenY) : xSpan;
+        int d2 = screenY != 0 ? r2 / (screenY) : r2;
 
-        int rowX = 0;
-        int rowWidth = 0;
+        int ppfx1 = 0;
+        int ppfx2 = 0;
         // The nearest slice (index equal to checkI) always extends to the bottom row, 160.
         if (i == checkI) {
-            rows = 160 - farY;
+            screenY = 160 - fy1;
         } else {
-            if (farY + rows > 160) {
-                rows = 160 - farY;
+            if (fy1 + screenY > 160) {
+                screenY = 160 - fy1;
             }
 
         }
@@ -331,10 +330,10 @@ public final class SceneRenderer {
             needsRedraw = false;
             g.setClip(0, 0, 128, 160);
             g.setColor(backColor);
-            g.fillRect(0, 0, 128, farY);
+            g.fillRect(0, 0, 128, fy1);
              g.drawImage(skyImage, 0, skyOffset, 0);
             g.setColor(floorColor);
-            g.fillRect(0, farY, 128, 160 - farY);
+            g.fillRect(0, fy1, 128, 160 - fy1);
             g.setClip(0, 0, 128, 160);
 
         }
@@ -345,18 +344,18 @@ public final class SceneRenderer {
         } else {
             g.setColor(roadColor1);
         }
-        for (int sy = 0; sy <= rows; sy++) {
-            rowX = (farX12 - (xStep * sy)) >> 12;
-            // Second term is road width on this row; rowX plus it gives the right edge, clamped
+        for (int sy = 0; sy <= screenY; sy++) {
+            ppfx1 = (farX12 - (dR * sy)) >> 12;
+            // Second term is road width on this row; ppfx1 plus it gives the right edge, clamped
             // to the 128 screen width.
-            rowWidth = (farCapX12 - farX12 - ((capXStep - xStep) * sy)) >> 12;
+            ppfx2 = (rwp2 - farX12 - ((d2 - dR) * sy)) >> 12;
 
-            int destX = rowX + rowWidth;
+            int destX = ppfx1 + ppfx2;
             if (destX > 128) {
                 destX = 128;
             }
 
-            g.drawLine(rowX, (farY + sy), destX, farY + sy);
+            g.drawLine(ppfx1, (fy1 + sy), destX, fy1 + sy);
         }
 
     }
