@@ -188,7 +188,7 @@ final public class CarPhysics
 		road = pRoad;
 		final BinaryPropertyTable lCar = new BinaryPropertyTable(pURL);
 		readConfig(lCar);
-		initAnimation(pTrackProp, lCar);
+		initAnimation(lCar);
 		carWidth = lCar.getLong("bw");
 	}
 	
@@ -267,7 +267,7 @@ final public class CarPhysics
 	}
 	  
 	/** Initialize car animation. */
-	private void initAnimation(final BinaryPropertyTable pTrackProp, final BinaryPropertyTable pCar)
+	private void initAnimation(final BinaryPropertyTable pCar)
 	{
 		smoothedDirection	= new Vector3(0L, 0L, -1L);
 		final int lPalette = pCar.getInt("CarName");

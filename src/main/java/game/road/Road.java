@@ -7,7 +7,7 @@ import pelnetor.tools.BinaryPropertyTable;
 
 /**
  * Polyline road built from layout points, with arclength lookups. The values returned by pointAt,
- * directionAt, segmentNormal and interpolatePoint are shared scratch objects that the i2 call
+ * directionAt, segmentNormal and interpolatePoint are shared scratch objects that the next call
  * overwrites.
  */
 public final class Road extends LandscapeLoader

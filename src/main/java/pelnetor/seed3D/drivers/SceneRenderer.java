@@ -165,7 +165,7 @@ public final class SceneRenderer {
         for (int i = 0; i < LandscapeLoader.objects.length; i++) {
             try {
                 // Searching from the previous object's chunk lets each lookup begin near the last
-                // one, so objects in m order are found quickly.
+                // one, so objects in track order are found quickly.
                 long rDistance = m.projectedDistance(LandscapeLoader.objects[i][0] * 65536L, LandscapeLoader.objects[i][2] * 65536L, lastSegment);
                 int nSegment = m.segmentIndex(rDistance, lastSegment);
                 lastSegment = nSegment;
@@ -211,7 +211,7 @@ public final class SceneRenderer {
         for (int i = 0; i < pendingObjects.size(); i++) {
             singleObjects[i] = (int[]) pendingObjects.elementAt(i);
         }
-        // Selection sort by road distance, so updateObjects can walk singleObjects in m order.
+        // Selection sort by road distance, so updateObjects can walk singleObjects in track order.
         int slot = 0;
         for (int i = 0; i < singleObjects.length - 1; i++) {
             for (int j = slot; j < singleObjects.length - 1; j++) {
